@@ -378,7 +378,7 @@ public class PremierRecordFragment extends Fragment {
 		widget = (MaterialCalendarView) mRootView.findViewById(R.id.calendarView);
 		widget.setBackgroundColor(getResources().getColor(R.color.white));
 		widget.setArrowColor(getResources().getColor(R.color.text_grey));
-		widget.setHeaderLinearColor(getResources().getColor(R.color.white));
+		// material-calendarview 1.4.3 has no header colour setter; its top bar is transparent and shows the white set above.
 		widget.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
 		widget.setSelectionColor(getResources().getColor(R.color.text_blue));
 		// Tile height is passed as a plain number to the calendar library.

@@ -1,0 +1,6 @@
+// Stands in for AnyVersion's Callback (com.github.yoojia.anyversion).
+package com.github.yoojia.anyversion;
+
+public interface Callback {
+	void onVersion(Version version);
+}

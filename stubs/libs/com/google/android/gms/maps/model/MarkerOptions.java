@@ -1,0 +1,19 @@
+// Stands in for Google Maps' MarkerOptions (com.google.android.gms.maps.model).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	private LatLng position;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}
