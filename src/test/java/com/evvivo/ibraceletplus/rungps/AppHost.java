@@ -1,0 +1,232 @@
+package com.evvivo.ibraceletplus.rungps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import band.FakeBand;
+import server.AppServer;
+
+/**
+ * Android's part of running the app under Robolectric, for the start and the tests: Robolectric records the
+ * activities and services the app starts; this launches them, keeps the activity stack (finish, results),
+ * runs the services, and lets time pass on the main looper while the network threads work.
+ */
+public class AppHost {
+
+	public static FakeBand band;
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private static final List<Intent> launched = new ArrayList<Intent>();
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** Intents the app started for other apps (share, settings, camera...). */
+	public static final List<Intent> outside = new ArrayList<Intent>();
+
+	/** Starts the server and the band stand-ins and a fresh app database; call at the start of each test. */
+	public static void start() {
+		stack.clear();
+		launched.clear();
+		services.clear();
+		outside.clear();
+		AppServer.start();
+		AppServer.reset();
+		IBraceletplusSQLiteHelper.db = null;
+		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
+		band = FakeBand.install(app());
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts an activity as the system does for the intent, then runs until the app is idle. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) {
+		pauseTop();
+		push(intent);
+		pump();
+		return (T) top();
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls) {
+		return launch(new Intent(app(), cls));
+	}
+
+	/** The activity on top of the stack. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The screens on the stack, bottom first, as " (over A > B)", or "" for one screen. */
+	public static String stackNames() {
+		StringBuilder sb = new StringBuilder();
+		for (int k = 0; k < stack.size() - 1; k++) {
+			sb.append(k == 0 ? " (over " : " > ").append(stack.get(k).get().getClass().getSimpleName());
+		}
+		return sb.length() == 0 ? "" : sb.append(")").toString();
+	}
+
+	/** Presses Back on the top activity. */
+	public static void back() {
+		top().onBackPressed();
+		pump();
+	}
+
+	/** Lets ms of app time pass, in small steps of both clocks so that network threads keep up. */
+	public static void run(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			pump();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		pump();
+	}
+
+	/** Runs what is due on the main looper, and starts, stops and finishes what the app asked for. */
+	public static void pump() {
+		ShadowApplication sa = shadowOf(app());
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean acted = false;
+			Intent i;
+			while ((i = sa.getNextStoppedService()) != null) {
+				ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
+				if (c != null) {
+					c.destroy();
+				}
+				acted = true;
+			}
+			while ((i = sa.getNextStartedService()) != null) {
+				startService(i);
+				acted = true;
+			}
+			while ((i = sa.getNextStartedActivity()) != null) {
+				if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app().getPackageName())) {
+					outside.add(i);
+				} else {
+					pauseTop();
+					push(i);
+				}
+				acted = true;
+			}
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				ActivityController<? extends Activity> c = stack.get(k);
+				if (c.get().isFinishing() || c.get().isDestroyed()) {
+					finish(k);
+					acted = true;
+				}
+			}
+			if (!acted) {
+				return;
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startService(Intent i) {
+		String name = i.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			try {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, c);
+		}
+		c.withIntent(i).startCommand(0, 1);
+	}
+
+	/** The running service of the class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : (T) c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void push(Intent i) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i);
+			stack.add(c);
+			launched.add(i);
+			c.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void pauseTop() {
+		if (!stack.isEmpty() && !top().isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+	}
+
+	private static void finish(int k) {
+		ActivityController<? extends Activity> c = stack.remove(k);
+		Intent started = launched.remove(k);
+		Activity a = c.get();
+		if (!a.isDestroyed()) {
+			c.pause().stop().destroy();
+		}
+		if (k == stack.size() && k > 0) {
+			ActivityController<? extends Activity> below = stack.get(k - 1);
+			shadowOf(below.get()).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			below.restart().resume();
+		}
+	}
+
+	/** The texts the top screen shows, in layout order. */
+	public static String screenText() {
+		StringBuilder sb = new StringBuilder();
+		texts(top().getWindow().getDecorView(), sb);
+		return sb.toString().trim();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t.toString().replace('\n', ' ')).append(" | ");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** A component name of this app, for intents built in tests. */
+	public static ComponentName component(Class<?> cls) {
+		return new ComponentName(app(), cls);
+	}
+}
