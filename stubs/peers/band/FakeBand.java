@@ -50,6 +50,10 @@ public class FakeBand {
 	private static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 	private static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	/** The bootloader's DFU service (Nordic's legacy one): control point and image packets. */
+	private static final UUID DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+	private static final UUID DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+	private static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
 	/**
 	 * Byte widths of the fields after [kind][time, 4 bytes] of each record kind: 1 steps (steps, 1 walk/2 run),
 	 * 2 sleep (movement), 3 health (type, value, diastolic), 4 GPS workout and 6 workout (mode, seconds, metres,
@@ -76,11 +80,15 @@ public class FakeBand {
 	/** Calls, SMS and notifications shown on the band, as "kind:text". */
 	public final List<String> messages = new ArrayList<String>();
 	public int battery = 80;
+	/** A hung band keeps the link but takes and answers no frame. */
+	public boolean hung;
+	/** The firmware it runs; an image whose head is a firmware string of the same model replaces it. */
+	public volatile String firmware = FIRMWARE;
 
 	private final Handler h = new Handler(Looper.getMainLooper());
 	private final BluetoothAdapter adapter;
 	private final BluetoothDevice device, otaDevice;
-	private BluetoothGatt gatt;
+	private BluetoothGatt gatt, pending;
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic notifyCh;
 	private boolean notifying, inRange = true, dfu;
@@ -99,6 +107,8 @@ public class FakeBand {
 			public void onNewGattConnection(BluetoothGatt g) {
 				if (inRange && !dfu) {
 					accept(g);
+				} else {
+					pending = g;
 				}
 			}
 		});
@@ -106,7 +116,9 @@ public class FakeBand {
 		shadowOf(otaDevice).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
 			@Override
 			public void onNewGattConnection(BluetoothGatt g) {
-				leaveDfu.run();
+				if (dfu) {
+					bootloader(g);
+				}
 			}
 		});
 		// a nameless result is a device the app does not list
@@ -146,6 +158,17 @@ public class FakeBand {
 	public void comeBack() {
 		inRange = true;
 		shadowOf(device).setName(NAME);
+		meetPending();
+	}
+
+	/** A connect attempt of the phone still running meets the band once it advertises again. */
+	private void meetPending() {
+		if (inRange && !dfu) {
+			if (pending != null && !shadowOf(pending).isClosed()) {
+				accept(pending);
+			}
+			pending = null;
+		}
 	}
 
 	public boolean isConnected() {
@@ -217,6 +240,9 @@ public class FakeBand {
 	}
 
 	private void receive(byte[] f) {
+		if (hung) {
+			return;
+		}
 		int op = f[0] & 0xFF, len = f.length > 1 ? f[1] & 0xFF : -1;
 		// the temperature frame F2 03 carries no check byte
 		if (len < 0 || f.length < len + 2 || (op != 0xF2 && (f.length < len + 3 || xor(f, 2, len) != f[len + 2]))) {
@@ -226,7 +252,7 @@ public class FakeBand {
 		settings.put(op == 0xE5 ? 0x500 + p[0] : op, p);
 		switch (op) {
 		case 0xE1:
-			reply(frame(op, (FIRMWARE + HARDWARE).getBytes(Charset.forName("US-ASCII"))));
+			reply(frame(op, (firmware + HARDWARE).getBytes(Charset.forName("US-ASCII"))));
 			break;
 		case 0xE9:
 			records.clear();
@@ -377,8 +403,58 @@ public class FakeBand {
 			dfu = false;
 			shadowOf(otaDevice).setName(null);
 			shadowOf(device).setName(inRange ? NAME : null);
+			meetPending();
 		}
 	};
+
+	/** The DFU tool connected to the bootloader: the image comes in packets, activate-and-reset starts it. */
+	private void bootloader(BluetoothGatt g) {
+		BluetoothGattService s = new BluetoothGattService(DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		s.addCharacteristic(new BluetoothGattCharacteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE
+				| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE));
+		s.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE));
+		final ShadowBluetoothGatt sg = shadowOf(g);
+		sg.addDiscoverableService(s);
+		final BluetoothGattCallback cb = sg.getGattCallback();
+		final ByteArrayOutputStream image = new ByteArrayOutputStream();
+		sg.setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt gg, int status, int newState) {
+				cb.onConnectionStateChange(gg, status, newState);
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt gg, int status) {
+				cb.onServicesDiscovered(gg, status);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gg, BluetoothGattCharacteristic c, int status) {
+				byte[] v = c.getValue();
+				if (c.getUuid().equals(DFU_PACKET)) {
+					image.write(v, 0, v.length);
+				} else if (v[0] == 1) {
+					image.reset();
+				} else if (v[0] == 5) {
+					String head = new String(image.toByteArray(), 0, Math.min(12, image.size()), Charset.forName("US-ASCII"));
+					if (head.length() == 12 && head.startsWith(firmware.substring(0, 8))) {
+						firmware = head;
+					}
+					h.post(leaveDfu);
+				}
+				cb.onCharacteristicWrite(gg, c, status);
+			}
+		});
+		h.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!sg.isClosed()) {
+					sg.notifyConnection(OTA_ADDRESS);
+				}
+			}
+		}, 200);
+	}
 
 	private int todaySteps() {
 		Calendar c = Calendar.getInstance();

@@ -160,6 +160,15 @@ public class ServerDataUpload {
 
 	//上传身体机能数据
 	public void uploadBody(){
+		//上传成功后按 id 标记已上传
+		try {
+			JSONArray datalist = uploadParam.getJSONArray("datalist");
+			for(int i=0;i<datalist.length();i++){
+				idlist.add(datalist.getJSONObject(i).getString("id"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
         sdl.setOnSendOrderListener(new ServerDataLoad.onSendOrderListener(){
 
 			@Override

@@ -23,10 +23,12 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.evvivo.ibraceletplus.rungps.utils.AlarmInfoItem;
 import com.evvivo.ibraceletplus.rungps.utils.Constants;
 import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
 
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -638,9 +640,20 @@ public class BluetoothLeService extends Service {
 	private byte[] paramsFrame() {
 		String[] start = rd("AaronLiModeActivity_start_time", "22:00").split(":");
 		String[] end = rd("AaronLiModeActivity_end_time", "07:00").split(":");
-		return frame(OP_PARAMS, b(flag("Enable_Anti_Lost", false), flag("Turnthewrist_switch", false),
+		return frame(OP_PARAMS, ByteBuffer.allocate(19).put(b(flag("Enable_Anti_Lost", false), flag("Turnthewrist_switch", false),
 				ri("HEART_TEST_MODE", 0), flag("AaronLiModeActivity_switch", false), Integer.parseInt(start[0]),
-				Integer.parseInt(start[1]), Integer.parseInt(end[0]), Integer.parseInt(end[1]), ri("DistanceUnit", 0)));
+				Integer.parseInt(start[1]), Integer.parseInt(end[0]), Integer.parseInt(end[1]), ri("DistanceUnit", 0)))
+				.put(reminder(AlarmInfoItem.TYPE_DRINK)).put(reminder(AlarmInfoItem.TYPE_SLEEP)).array());
+	}
+
+	// 喝水提醒 (enable, hour, minute, every repeat_hour:repeat_times) and auto sleep (enable, start, end) from alarm_info; off when none
+	private byte[] reminder(int type) {
+		AlarmInfoItem a = mac == null ? null : IBraceletplusSQLiteHelper.getAlarmInfo(helper, type, mac, rd("userid", ""), "").getItem(1);
+		if (a == null) {
+			return new byte[5];
+		}
+		return type == AlarmInfoItem.TYPE_DRINK ? b(a.enable, a.hour, a.minute, a.repeatHour, a.repeatTimes)
+				: b(a.enable, a.starthour, a.startminute, a.endhour, a.endminute);
 	}
 
 	// 来电/短信/通知 to the band: [kind][seq][UTF-8 text, 15 bytes a frame], seq 0x80 marks the last frame

@@ -1159,8 +1159,9 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		Cursor cur = null;
 		try {
-			cur = db.rawQuery("SELECT step,distance,calorie,type FROM " + table + " WHERE uid == ? and macid == ? and type = ? and adddate == ?"
-					, new String[]{ uid, macid, String.valueOf(type), addDate });
+			// one row per period for walking and running steps alike: the update below and the readers go by adddate
+			cur = db.rawQuery("SELECT step,distance,calorie,type FROM " + table + " WHERE uid == ? and macid == ? and adddate == ?"
+					, new String[]{ uid, macid, addDate });
 
 			int nStep = cur.getColumnIndex("step");
 			int nDistance = cur.getColumnIndex("distance");

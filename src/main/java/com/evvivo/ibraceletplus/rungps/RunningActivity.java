@@ -142,10 +142,9 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
     private ImageView iv_back;
 
     /**
-     * Each run sends one tick and reposts the thread's Runnable after 1000 ms, so the ticks
-     * continue through the handler, not through the thread's own loop. Only this Runnable is ever
-     * given to the thread, so the repost runs this code again. Interrupting the thread does not
-     * stop the reposted callbacks; onDestroy removes them from the handler.
+     * Each run sends one tick and reposts itself after 1000 ms while calcDataThread is set, so the
+     * ticks continue through the handler, not through the thread's own loop. onDestroy removes the
+     * reposted callback from the handler.
      */
     Runnable scaningBand = new Runnable() {
         public void run() {
@@ -153,7 +152,9 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
             msg.what = 1;
             calcDataHandler.sendMessage(msg);
             // The delay is 1000 ms to match the one-second increment of running_totaltime.
-            calcDataHandler.postDelayed(calcDataThread, 1000);
+            // a finished Thread's run() does nothing on the JVM, so the Runnable itself is reposted
+            if (calcDataThread != null)
+                calcDataHandler.postDelayed(this, 1000);
         }
     };
 
@@ -1102,7 +1103,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
     @Override
     protected void onDestroy() {
 
-        calcDataHandler.removeCallbacks(calcDataThread);
+        calcDataHandler.removeCallbacks(scaningBand);
         if (calcDataThread != null) {
             calcDataThread.interrupt();
             calcDataThread = null;

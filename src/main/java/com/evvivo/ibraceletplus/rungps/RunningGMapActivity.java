@@ -432,7 +432,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		}
 	};
 	/**
-	 * Each run sends one tick and reposts calcDataThread on the handler one second later. Stopping
+	 * Each run sends one tick and reposts itself on the handler one second later. Stopping
 	 * depends on calcDataThread being null or on removeCallbacks; interrupt() alone has no effect
 	 * on a posted Runnable.
 	 */
@@ -445,7 +445,9 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 			calcDataHandler.sendMessage(msg);
 			// The handler was created on the main thread, so the repost runs on the UI thread.
 			// That is where the handler's TextView updates happen.
-			calcDataHandler.postDelayed(calcDataThread, 1000);
+			// a finished Thread's run() does nothing on the JVM, so the Runnable itself is reposted
+			if (calcDataThread != null)
+				calcDataHandler.postDelayed(this, 1000);
 		}
 	};
 	private String adressID = "";
@@ -1157,7 +1159,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		// Removing the pending repost stops the one-second tick chain before the field is cleared.
-		calcDataHandler.removeCallbacks(calcDataThread);
+		calcDataHandler.removeCallbacks(scaningBand);
 		if (calcDataThread != null) {
 			calcDataThread.interrupt();
 			calcDataThread = null;

@@ -522,6 +522,7 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
             tvPaceUnit.setText(R.string.running_pace_mi);
             detail_distance_tx.setText(distanceFmt.format(totaldistance * CommonAttributes.KM2MILE * 1.0 / 1000));
             detail_distanceUnit_tx.setText(R.string.running_distance_mi);
+            unit_text.setText(R.string.running_distance_mi);
             if (totaldistance == 0) {
                 tvPace.setText("00'00\"");
                 history_pace_tv.setText("00'00\"" + getResources().getString(R.string.running_pace_mi));

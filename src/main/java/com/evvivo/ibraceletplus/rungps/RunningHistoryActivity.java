@@ -355,7 +355,7 @@ public class RunningHistoryActivity extends Activity {
                         }
                         break;
                     case 1:
-                        holder.tv_item_distance.setText((distanceFmt.format((historyKeyInfoItem.getHeadDistance()) * 1.0 / 1000)) + " " + getString(R.string.distance_unit_mile));
+                        holder.tv_item_distance.setText((distanceFmt.format((historyKeyInfoItem.getHeadDistance()) * CommonAttributes.KM2MILE / 1000)) + " " + getString(R.string.distance_unit_mile));
                         if (historyKeyInfoItem.totaldistance != 0) {
                             // The distance is scaled by KM2MILE before dividing, so the result is
                             // time per mile rather than time per km. The truncation shown in the

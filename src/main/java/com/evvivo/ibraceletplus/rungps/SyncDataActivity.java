@@ -210,8 +210,8 @@ public class SyncDataActivity extends Activity {
 					pbSyncState.setProgress(25);
 				} else {
 					pbSyncState.setProgress(50);
-					uploadDataToServer();
 				}
+				uploadDataToServer();
 				tvState.setText(getResources().getString(R.string.app_history_data_title) + "  " + pbSyncState.getProgress() + "%");
 			}else if(action.equals("rungps_NOTIFY_OFF_LINE_DATA")) {
 				if(isSuport) {

@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import band.FakeBand;
 import server.AppServer;
@@ -45,13 +50,60 @@ public class AppHost {
 	public static void start() {
 		stack.clear();
 		launched.clear();
+		// the services of the test before end: KeepAliveService's watchdog thread would reach into this one
+		for (ServiceController<? extends Service> c : services.values()) {
+			try {
+				c.destroy();
+			} catch (RuntimeException e) {
+				// it belonged to the last test's app
+			}
+		}
 		services.clear();
 		outside.clear();
 		AppServer.start();
 		AppServer.reset();
+		// a phone's shared storage is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IBraceletplusSQLiteHelper.db = null;
 		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
 		band = FakeBand.install(app());
+		registerManifestReceivers();
+	}
+
+	/** Android hands broadcasts to the receivers the manifest declares; Robolectric knows them from the apk but registers none. */
+	private static void registerManifestReceivers() {
+		try {
+			android.content.pm.ActivityInfo[] receivers = app().getPackageManager().getPackageInfo(app().getPackageName(),
+					android.content.pm.PackageManager.GET_RECEIVERS).receivers;
+			for (int i = 0; receivers != null && i < receivers.length; i++) {
+				android.content.BroadcastReceiver r = (android.content.BroadcastReceiver) Class.forName(receivers[i].name).newInstance();
+				for (android.content.IntentFilter f : shadowOf(app().getPackageManager())
+						.getIntentFiltersForReceiver(new ComponentName(app(), receivers[i].name))) {
+					app().registerReceiver(r, f, android.content.Context.RECEIVER_EXPORTED);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The app on a new phone: every screen and service ends, the app's database and preferences are wiped; the server and the band keep theirs. */
+	public static void reinstall() {
+		while (!stack.isEmpty()) {
+			top().finish();
+			pump();
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+		IBraceletplusSQLiteHelper.db.close();
+		IBraceletplusSQLiteHelper.db = null;
+		app().deleteDatabase("rungps.db");
+		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
+		for (String f : new java.io.File(app().getDataDir(), "shared_prefs").list()) {
+			app().getSharedPreferences(f.replace(".xml", ""), 0).edit().clear().commit();
+		}
 	}
 
 	public static Application app() {
@@ -100,16 +152,49 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			idleFor(50);
 		}
 		pump();
+	}
+
+	/**
+	 * The looper's idleFor, but a task that posts itself again at once (an animation step, e.g. a pull-to-refresh
+	 * scroll) sees the clock go on by a frame now and then, as on a device, where the looper's own idle would run
+	 * it forever at one instant.
+	 */
+	private static void idleFor(long ms) {
+		if (Boolean.getBoolean("plainIdle")) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); return; } // TEMP
+		long end = SystemClock.uptimeMillis() + ms, next;
+		while ((next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) != 0 && next <= end) {
+			advanceTo(next);
+			idle();
+		}
+		advanceTo(end);
+		idle();
+	}
+
+	private static void idle() {
+		if (Boolean.getBoolean("plainIdle")) { shadowOf(Looper.getMainLooper()).idle(); return; } // TEMP
+		ShadowLooper l = shadowOf(Looper.getMainLooper());
+		for (int n = 1; !l.isIdle(); n++) {
+			l.runOneTask();
+			if (n % 100 == 0) {
+				advanceTo(SystemClock.uptimeMillis() + 16);
+			}
+		}
+	}
+
+	private static void advanceTo(long uptime) {
+		if (uptime > SystemClock.uptimeMillis()) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(uptime - SystemClock.uptimeMillis()));
+		}
 	}
 
 	/** Runs what is due on the main looper, and starts, stops and finishes what the app asked for. */
 	public static void pump() {
 		ShadowApplication sa = shadowOf(app());
 		for (int round = 0; round < 50; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			boolean acted = false;
 			Intent i;
 			while ((i = sa.getNextStoppedService()) != null) {
@@ -204,6 +289,13 @@ public class AppHost {
 	public static String screenText() {
 		StringBuilder sb = new StringBuilder();
 		texts(top().getWindow().getDecorView(), sb);
+		return sb.toString().trim();
+	}
+
+	/** The texts of a view tree (e.g. a dialog's window), in layout order. */
+	public static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		texts(v, sb);
 		return sb.toString().trim();
 	}
 

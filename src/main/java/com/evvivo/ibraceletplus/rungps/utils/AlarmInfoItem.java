@@ -5,6 +5,9 @@ package com.evvivo.ibraceletplus.rungps.utils;
  */
 public class AlarmInfoItem {
 
+		// type 列: 喝水提醒、自动睡眠
+		public static final int	TYPE_DRINK = 1, TYPE_SLEEP = 2;
+
 		public long		alarmId;
 		public int			enable;
 		public String     name;

@@ -10,4 +10,8 @@ public class AlarmInfos {
 		mapItems.put(alarmId, item);
 	}
 
+	public AlarmInfoItem getItem(long alarmId) {
+		return mapItems.get(alarmId);
+	}
+
 }

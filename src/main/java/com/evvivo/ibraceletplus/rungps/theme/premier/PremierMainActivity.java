@@ -116,6 +116,8 @@ public class PremierMainActivity extends BleFragmentActivity implements
 		GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener  {
 	private String TAG = "PremierMainActivity";
+	// 正在运行的主界面: the user info screen puts the bound devices list into its content_pane
+	static PremierMainActivity instance;
 
 	private StepRoundView stepRoundView;
 
@@ -1066,6 +1068,7 @@ public class PremierMainActivity extends BleFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		instance = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main_premier);
 
@@ -2280,7 +2283,7 @@ public class PremierMainActivity extends BleFragmentActivity implements
 								if (type == 1){
 									value = (int)item.getDouble("value");
 								}else if (type == 14){
-									value = (int)item.getDouble("value") * 10;
+									value = (int)(item.getDouble("value") * 10);
 								}
 
 								String mDeviceMacId = item.getString("mac_id");

@@ -1831,7 +1831,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 		int goal_distance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(10000)));
 		int goal_calorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(500)));
 		
-		dis = BleFragmentActivity.calcDistance(step);
+		dis = (int) BleFragmentActivity.getUnitDistance(BleFragmentActivity.calcDistance(step));
 		cal = BleFragmentActivity.calcCalorie(step);
 		
 		// add today's running sessions collected in initSport()

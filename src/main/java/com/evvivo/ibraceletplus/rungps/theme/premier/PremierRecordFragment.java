@@ -692,7 +692,10 @@ public class PremierRecordFragment extends Fragment {
 							break;
 					}
 					// Data is refreshed before the title so the title shows the date the charts
-					// were built for.
+					// were built for; the totals and the ranges' end follow the new date, as for a
+					// date picked on the calendar.
+					endTime = curDate;
+					getChartData();
 					refreshData();
 					updateMainActionUI(chart_activity, chart_period, curDate);
 				} catch (ParseException e) {
@@ -755,6 +758,8 @@ public class PremierRecordFragment extends Fragment {
 							}
 							break;
 					}
+					endTime = curDate;
+					getChartData();
 					refreshData();
 					updateMainActionUI(chart_activity, chart_period, curDate);
 				} catch (ParseException e) {

@@ -260,7 +260,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 												.setText(String.format(Locale.ENGLISH, "%1$s %2$s", stride_str, strideUnit));
 										Float stride2 = stride;
 										DecimalFormat df2 = new DecimalFormat("##0");
-										df2.applyPattern("##0");
+										df2.applyPattern("##0.0");
 										stride_str = df2.format(stride2 / CommonAttributes.CM2INCH);
 										stride_str = stride_str.replace(",", ".");
 
@@ -475,7 +475,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 										Float weight2 = weight;
 
 										DecimalFormat df2 = new DecimalFormat("##0");
-										df2.applyPattern("##0");
+										df2.applyPattern("##0.00");
 										String weight2_str = df2.format(weight2 / CommonAttributes.KG2LB).replace(",", ".");
 										IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Weight", weight2_str);
 
@@ -978,11 +978,13 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		llBindedDevices.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				mainActivity = PremierMainActivity.instance;
 				PremierManageBindedDeviceInfoFragment homeFragment = new PremierManageBindedDeviceInfoFragment();
 				mainActivity.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.content_pane, homeFragment).commit();
+						.replace(R.id.content_pane, homeFragment).addToBackStack(null).commitAllowingStateLoss();
 				mainActivity.setFragment(homeFragment);
 				mainActivity.setmCurFragmentName("PremierManageBindedDeviceInfoFragment");
+				finish();
 
 			}
 		});
@@ -1453,6 +1455,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "StepStride");
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "Birthday");
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "update_userinfo_state");
+		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "timestamp");
 
 		String filesd = SysUtils.createSDCardDir("/rungps/imgs");
 		if(filesd.length() != 0){

@@ -15,6 +15,7 @@ import com.evvivo.ibraceletplus.rungps.BleFragmentActivity;
 import com.evvivo.ibraceletplus.rungps.BluetoothLeService;
 import com.evvivo.ibraceletplus.rungps.IBraceletplusSQLiteHelper;
 import com.evvivo.ibraceletplus.rungps.R;
+import com.evvivo.ibraceletplus.rungps.utils.AlarmInfoItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,12 +24,14 @@ import java.util.Locale;
 import me.imid.view.SwitchButton;
 
 /**
- * 自动睡眠：开关（running_data 的 Sleeping_Mode）和入睡、起床时间（Sleeping_Mode_Begin/End_Hour/Minute，
- * 可跨零点）。每次改动都保存，并发 setparams 让服务推给手环。
+ * 自动睡眠：开关和入睡、起床时间（可跨零点），存在 alarm_info 表（区间闹钟）。每次改动都保存，
+ * 并发 setparams，服务从表里读出推给手环。
  */
 public class SleepPreferenceActivity extends BleFragmentActivity implements View.OnClickListener {
 
 	private TextView sleep_start_text, sleep_end_text;
+	private String macId, uId;
+	private AlarmInfoItem alarm;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +45,21 @@ public class SleepPreferenceActivity extends BleFragmentActivity implements View
 				finish();
 			}
 		});
+		String address = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress();
+		macId = address == null ? "" : address.replaceAll(":", "");
+		uId = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
+		alarm = IBraceletplusSQLiteHelper.getAlarmInfo(iBraceletplusHelper, AlarmInfoItem.TYPE_SLEEP, macId, uId, "").getItem(1);
+		if (alarm == null) {
+			// 默认：关，22:00 到 7:00
+			alarm = new AlarmInfoItem(1, 0, "sleep", "", 0, 0, 22, 0, 7, 0, 0, 0, 0, AlarmInfoItem.TYPE_SLEEP, 0, 0, 0, 0);
+		}
 		SwitchButton sleep_mode_switch = (SwitchButton) findViewById(R.id.sleep_mode_switch);
-		sleep_mode_switch.setChecked(Boolean.valueOf(get("Sleeping_Mode", "false")));
+		sleep_mode_switch.setChecked(alarm.enable == 1);
 		sleep_mode_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				save("Sleeping_Mode", String.valueOf(isChecked));
+				alarm.enable = isChecked ? 1 : 0;
+				save();
 			}
 		});
 		sleep_start_text = (TextView) findViewById(R.id.sleep_start_text);
@@ -58,26 +70,31 @@ public class SleepPreferenceActivity extends BleFragmentActivity implements View
 	}
 
 	private void refreshView() {
-		sleep_start_text.setText(formatTime(getInt("Sleeping_Mode_Begin_Hour", 22), getInt("Sleeping_Mode_Begin_Minute", 0)));
-		sleep_end_text.setText(formatTime(getInt("Sleeping_Mode_End_Hour", 7), getInt("Sleeping_Mode_End_Minute", 0)));
+		sleep_start_text.setText(formatTime(alarm.starthour, alarm.startminute));
+		sleep_end_text.setText(formatTime(alarm.endhour, alarm.endminute));
 	}
 
 	@Override
 	public void onClick(View v) {
 		final boolean begin = v.getId() == R.id.sleep_start_layout;
-		final String zone = begin ? "Sleeping_Mode_Begin" : "Sleeping_Mode_End";
 		View wheel_view = LayoutInflater.from(this).inflate(R.layout.wheel_time_view, null);
 		final TimePicker timePicker = (TimePicker) wheel_view.findViewById(R.id.timePicker);
 		timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
 		timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this));
-		timePicker.setCurrentHour(getInt(zone + "_Hour", begin ? 22 : 7));
-		timePicker.setCurrentMinute(getInt(zone + "_Minute", 0));
+		timePicker.setCurrentHour(begin ? alarm.starthour : alarm.endhour);
+		timePicker.setCurrentMinute(begin ? alarm.startminute : alarm.endminute);
 		new AlertDialog.Builder(this).setView(wheel_view).setTitle(begin ? R.string.sleep_pref_start : R.string.sleep_pref_end)
 				.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						set(zone + "_Hour", String.valueOf(timePicker.getCurrentHour()));
-						save(zone + "_Minute", String.valueOf(timePicker.getCurrentMinute()));
+						if (begin) {
+							alarm.starthour = timePicker.getCurrentHour();
+							alarm.startminute = timePicker.getCurrentMinute();
+						} else {
+							alarm.endhour = timePicker.getCurrentHour();
+							alarm.endminute = timePicker.getCurrentMinute();
+						}
+						save();
 					}
 				}).setNegativeButton(R.string.action_cancel, null).show();
 	}
@@ -90,20 +107,15 @@ public class SleepPreferenceActivity extends BleFragmentActivity implements View
 		return new SimpleDateFormat(format, Locale.getDefault()).format(calendar.getTime());
 	}
 
-	private int getInt(String key, int def) {
-		return Integer.valueOf(get(key, String.valueOf(def)));
-	}
-
-	private String get(String key, String def) {
-		return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, key, def);
-	}
-
-	private void set(String key, String value) {
-		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, key, value);
-	}
-
-	private void save(String key, String value) {
-		set(key, value);
+	// 存进 alarm_info（第一次插入）
+	private void save() {
+		if (IBraceletplusSQLiteHelper.getAlarmInfo(iBraceletplusHelper, AlarmInfoItem.TYPE_SLEEP, macId, uId, "").getItem(1) == null) {
+			IBraceletplusSQLiteHelper.insertIntervalAlarmData(iBraceletplusHelper, 1, alarm.enable, alarm.name, alarm.starthour,
+					alarm.startminute, alarm.endhour, alarm.endminute, 0, AlarmInfoItem.TYPE_SLEEP, macId, uId);
+		} else {
+			IBraceletplusSQLiteHelper.updateIntervalAlarmData(iBraceletplusHelper, 1, alarm.enable, alarm.name, alarm.starthour,
+					alarm.startminute, alarm.endhour, alarm.endminute, 0, AlarmInfoItem.TYPE_SLEEP, macId, uId);
+		}
 		refreshView();
 		Intent i = new Intent(this, BluetoothLeService.class);
 		i.putExtra("cmd", "setparams");

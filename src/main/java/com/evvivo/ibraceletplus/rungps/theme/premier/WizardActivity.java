@@ -1117,7 +1117,7 @@ public class WizardActivity extends BleFragmentActivity implements
 						reconnectBleDevice(currDevice.getBleDeviceAddress());
 						// 刷新
 						nearbyListAdapter.notifyDataSetChanged();
-						currentPager = 2;
+						currentPager = 1;
 						pager.setCurrentItem(currentPager);
 						
 						
