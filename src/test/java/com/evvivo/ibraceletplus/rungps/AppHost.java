@@ -163,7 +163,6 @@ public class AppHost {
 	 * it forever at one instant.
 	 */
 	private static void idleFor(long ms) {
-		if (Boolean.getBoolean("plainIdle")) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); return; } // TEMP
 		long end = SystemClock.uptimeMillis() + ms, next;
 		while ((next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) != 0 && next <= end) {
 			advanceTo(next);
@@ -174,7 +173,6 @@ public class AppHost {
 	}
 
 	private static void idle() {
-		if (Boolean.getBoolean("plainIdle")) { shadowOf(Looper.getMainLooper()).idle(); return; } // TEMP
 		ShadowLooper l = shadowOf(Looper.getMainLooper());
 		for (int n = 1; !l.isIdle(); n++) {
 			l.runOneTask();

@@ -2,6 +2,7 @@ package com.evvivo.ibraceletplus.rungps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import band.FakeBand;
 import server.AppServer;
@@ -80,19 +83,16 @@ public class ProfileTest {
 		a.findViewById(R.id.civUserIcon).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppHost.pump();
-		Intent gallery = AppHost.outside.get(AppHost.outside.size() - 1);
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Intent gallery = outside(Intent.ACTION_PICK);
 		write((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, null);
-		AppHost.run(3000);
+		assertTrue(profile("amy@mail.com", "img_url").has("img_url"));
 
 		AppHost.back();
-		AppHost.run(3000);
-		JSONObject p = AppServer.account("amy@mail.com");
+		JSONObject p = profile("amy@mail.com", "name");
 		assertEquals("Amy", p.getString("name"));
 		assertEquals("2", p.getString("gender"));
 		assertEquals("1990-05-17", p.getString("birth"));
-		assertTrue(p.has("img_url"));
 	}
 
 	/** Job 6 rule: a value picked in imperial units is stored in metric and shown back as picked. */
@@ -116,8 +116,7 @@ public class ProfileTest {
 		assertEquals("175", rd("Height"));
 
 		AppHost.back();
-		AppHost.run(3000);
-		assertEquals("68.49", AppServer.account("cat@mail.com").getString("weight"));
+		assertEquals("68.49", profile("cat@mail.com", "weight").getString("weight"));
 		a = openProfile();
 		assertEquals("151.0 lb", text(a, R.id.tvWeight));
 		assertEquals("30.0 in", text(a, R.id.tvStepStride));
@@ -128,7 +127,7 @@ public class ProfileTest {
 	@Test
 	public void firstRunWizard() throws Exception {
 		AppHost.start();
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);	// a finger on the screen
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);	// a finger on the screen
 		location(false);
 		login("bob@mail.com", "secret2");
 		WizardActivity w = (WizardActivity) AppHost.top();
@@ -136,7 +135,7 @@ public class ProfileTest {
 				shadowOf(w).getLastRequestedPermission().requestedPermissions);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.pump();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppHost.outside.get(AppHost.outside.size() - 1).getAction());
+		assertNotNull(outside(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 		location(true);
 
 		w.findViewById(R.id.pager_ivBleScan).performClick();
@@ -162,13 +161,13 @@ public class ProfileTest {
 		scroll(w, R.id.lvstep, R.id.step_tx, "10000");
 		scroll(w, R.id.lvsleep, R.id.sleep_tx, "8h0min");
 		next(w);
-		AppHost.run(3000);
+		AppHost.pump();
 
 		assertTrue(w.isDestroyed());
 		assertEquals("1", rd("DistanceUnit"));
 		assertEquals("10000", rd("goal_step"));
 		assertEquals("480", rd("goal_sleep"));
-		JSONObject p = AppServer.account("bob@mail.com");
+		JSONObject p = profile("bob@mail.com", "stride");
 		assertEquals("76.2", p.getString("stride"));
 		assertEquals("2", p.getString("gender"));
 		assertEquals("175.3", p.getString("height"));
@@ -190,15 +189,13 @@ public class ProfileTest {
 		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
 		assertEquals(16, asked.length);
 		assertEquals(Manifest.permission.CAMERA, asked[0]);
-		Intent enable = null;
-		for (Intent i : AppHost.outside) {
-			if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())) {
-				enable = i;
-			}
-		}
+		Intent enable = outside(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		assertNotNull(enable);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.android_6_needs_location_message), shadowOf(prompt).getMessage().toString());
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.pump();
+		assertNull(outside(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
 		// the user turns Bluetooth on and grants the permissions
 		shadowOf(AppHost.app()).grantPermissions(asked);
@@ -210,7 +207,7 @@ public class ProfileTest {
 		AppHost.pump();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.run(3000);
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppHost.outside.get(AppHost.outside.size() - 1).getAction());
+		assertNotNull(outside(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 		assertEquals("3", rd("cur_ble_state"));
 	}
 
@@ -305,6 +302,26 @@ public class ProfileTest {
 
 	private static String rd(String key) {
 		return IBraceletplusSQLiteHelper.getRunningData(null, key, null);
+	}
+
+	/** The account's profile on the server, once the app's request has set the field (the account starts with the defaults). */
+	private static JSONObject profile(String user, String key) throws Exception {
+		String before = AppServer.account(user).optString(key);
+		for (int i = 0; i < 40 && before.equals(AppServer.account(user).optString(key)); i++) {
+			AppHost.run(500);
+		}
+		return AppServer.account(user);
+	}
+
+	/** The last intent with the action that the app started for another app, or null. */
+	private static Intent outside(String action) {
+		Intent found = null;
+		for (Intent i : AppHost.outside) {
+			if (action.equals(i.getAction())) {
+				found = i;
+			}
+		}
+		return found;
 	}
 
 	private static boolean sent(String action) {
