@@ -67,32 +67,11 @@ public class AppHost {
 		IBraceletplusSQLiteHelper.db = null;
 		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
 		band = FakeBand.install(app());
-		registerManifestReceivers();
-	}
-
-	/** Android hands broadcasts to the receivers the manifest declares; Robolectric knows them from the apk but registers none. */
-	private static void registerManifestReceivers() {
-		try {
-			android.content.pm.ActivityInfo[] receivers = app().getPackageManager().getPackageInfo(app().getPackageName(),
-					android.content.pm.PackageManager.GET_RECEIVERS).receivers;
-			for (int i = 0; receivers != null && i < receivers.length; i++) {
-				android.content.BroadcastReceiver r = (android.content.BroadcastReceiver) Class.forName(receivers[i].name).newInstance();
-				for (android.content.IntentFilter f : shadowOf(app().getPackageManager())
-						.getIntentFiltersForReceiver(new ComponentName(app(), receivers[i].name))) {
-					app().registerReceiver(r, f, android.content.Context.RECEIVER_EXPORTED);
-				}
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The app on a new phone: every screen and service ends, the app's database and preferences are wiped; the server and the band keep theirs. */
 	public static void reinstall() {
-		while (!stack.isEmpty()) {
-			top().finish();
-			pump();
-		}
+		closeAll();
 		for (ServiceController<? extends Service> c : services.values()) {
 			c.destroy();
 		}
@@ -103,6 +82,14 @@ public class AppHost {
 		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
 		for (String f : new java.io.File(app().getDataDir(), "shared_prefs").list()) {
 			app().getSharedPreferences(f.replace(".xml", ""), 0).edit().clear().commit();
+		}
+	}
+
+	/** Every screen of the app finishes, as when the user leaves it. */
+	public static void closeAll() {
+		while (!stack.isEmpty()) {
+			top().finish();
+			pump();
 		}
 	}
 

@@ -26,6 +26,7 @@ public class Launcher {
 			show("start " + run);
 			AppHost.run(8000);
 			show("start " + run + ", 8 s later");
+			AppHost.closeAll();
 		}
 	}
 
