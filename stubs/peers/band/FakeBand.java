@@ -138,12 +138,6 @@ public class FakeBand {
 		deliver(frame(0xF1, b(1, 0, 0)));
 	}
 
-	/** A measurement started or stopped with the band's own button (type 1, 4, 14 or 18). */
-	public void switchSensor(int type, boolean on) {
-		deliver(frame(0xF1, b(2, type, on ? 1 : 0)));
-		measure(type, on);
-	}
-
 	/** Out of range: the link drops and connect attempts go unanswered until {@link #comeBack()}. */
 	public void dropLink() {
 		inRange = false;

@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.evvivo.ibraceletplus.rungps.utils.GPSUtil;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,27 +81,10 @@ public class LocationClient {
 		double lat = fix.getLatitude(), lng = fix.getLongitude();
 		boolean inChina = !(lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271);
 		location.locationWhere = inChina ? 1 : 0;
-		location.latitude = lat;
-		location.longitude = lng;
-		// GCJ-02 exists only inside China; outside the SDK hands back WGS-84
-		if (inChina && "gcj02".equalsIgnoreCase(option.coorType)) {
-			double x = lng - 105.0, y = lat - 35.0;
-			double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
-					+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-					+ (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
-					+ (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-			double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
-					+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-					+ (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
-					+ (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-			// Krasovsky 1940 ellipsoid
-			double a = 6378245.0, ee = 0.00669342162296594323;
-			double radLat = lat / 180.0 * Math.PI;
-			double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
-			double sqrtMagic = Math.sqrt(magic);
-			location.latitude = lat + (dLat * 180.0) / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
-			location.longitude = lng + (dLng * 180.0) / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
-		}
+		// GCJ-02 exists only inside China; outside the SDK hands back WGS-84, as GPSUtil does
+		double[] p = "gcj02".equalsIgnoreCase(option.coorType) ? GPSUtil.gps84_To_Gcj02(lat, lng) : new double[] { lat, lng };
+		location.latitude = p[0];
+		location.longitude = p[1];
 		location.altitude = fix.getAltitude();
 		if (fix.hasBearing()) {
 			location.direction = fix.getBearing();

@@ -9,7 +9,6 @@ public class BleDeviceItem {
 	private String bleDeviceName;
 	private String bleDeviceAddress;
 	private String nickname;
-	private String bindedDate;
 	private int rssi;
 	private String type;
 
@@ -20,7 +19,6 @@ public class BleDeviceItem {
 		this.bleDeviceName = name;
 		this.bleDeviceAddress = address;
 		this.nickname = nickname;
-		this.bindedDate = bindedDate;
 		this.rssi = rssi;
 		this.type = type;
 	}

@@ -212,7 +212,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-			startActivity(Intent.createChooser(intent, getString(R.string.camera_share)));
+			startActivity(Intent.createChooser(intent, getString(R.string.rest_share)));
 		}
 	}
 

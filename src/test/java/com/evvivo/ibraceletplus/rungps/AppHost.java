@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
+
 import band.FakeBand;
 import server.AppServer;
 
@@ -48,6 +51,8 @@ public class AppHost {
 
 	/** Starts the server and the band stand-ins and a fresh app database; call at the start of each test. */
 	public static void start() {
+		// the last test's requests end before its database goes
+		settle();
 		stack.clear();
 		launched.clear();
 		// the services of the test before end: KeepAliveService's watchdog thread would reach into this one
@@ -62,6 +67,9 @@ public class AppHost {
 		outside.clear();
 		AppServer.start();
 		AppServer.reset();
+		// the app's flags kept in statics, as a new process starts them (the last test's screens never ended)
+		CameraActivity.CameraActivityIsShow = false;
+		SysUtils.isNeedUpdateFw = true;
 		// a phone's shared storage is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IBraceletplusSQLiteHelper.db = null;
@@ -139,9 +147,39 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				return;
 			}
+			// on a slow machine too, the requests in flight end before the app's clock goes on
+			settle();
 			idleFor(50);
 		}
 		pump();
+	}
+
+	/** Waits (up to 10 s) while a thread of the app or of the server stand-in runs, e.g. a request in flight. */
+	private static void settle() {
+		try {
+			for (long end = System.currentTimeMillis() + 10000; busy() && System.currentTimeMillis() < end; ) {
+				Thread.sleep(2);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Classes of the app, its library stand-ins that start threads, and the server stand-in. */
+	private static final Pattern OURS = Pattern.compile("(com\\.evvivo|com\\.cyrovan|com\\.github\\.yoojia|server)\\..*");
+
+	/** A thread of the app or of the server stand-in is running (not sleeping or waiting). */
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement f : e.getValue()) {
+					if (OURS.matcher(f.getClassName()).matches()) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -227,7 +265,9 @@ public class AppHost {
 			}
 			services.put(name, c);
 		}
-		c.withIntent(i).startCommand(0, 1);
+		// as the system calls it, without the controller's own idle, which would run a task that posts itself again
+		// (a pull-to-refresh header scrolling back) forever at one instant; pump's idle lets the clock go on
+		c.get().onStartCommand(i, 0, 1);
 	}
 
 	/** The running service of the class, or null. */

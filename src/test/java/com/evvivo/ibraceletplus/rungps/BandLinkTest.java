@@ -45,8 +45,9 @@ public class BandLinkTest {
 
 	private static final String USER = "walker@mail.example", OTHER = "bob.runner@mail.example";
 
+	/** Jobs 10 and 11: My device binds and links the tapped band, the server authorizes it; disconnect forgets it on the phone only. */
 	@Test
-	public void job10_scanBindAndConnect() throws Exception {
+	public void job10_11_bindThenUnbindLocally() throws Exception {
 		start();
 		logIn(USER);
 		Activity screen = bind();
@@ -56,13 +57,7 @@ public class BandLinkTest {
 		assertEquals(USER, AppServer.owner(FakeBand.ADDRESS));
 		assertEquals("0", rd("Gear_Auth_Flag"));
 		assertEquals(FakeBand.NAME, text(screen, R.id.tvConnectedName));
-	}
 
-	@Test
-	public void job11_unbindLocally() throws Exception {
-		start();
-		logIn(USER);
-		Activity screen = bind();
 		click(screen, R.id.btDisconnect);
 		AppHost.run(1000);
 		assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceAddress());
@@ -70,7 +65,6 @@ public class BandLinkTest {
 		assertEquals("true", rd("ble_disconnect_mode"));
 		assertFalse(AppHost.band.isConnected());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.llConnected).getVisibility());
-		// only the phone forgets it: the account keeps the band
 		assertEquals(USER, AppServer.owner(FakeBand.ADDRESS));
 	}
 
@@ -177,7 +171,8 @@ public class BandLinkTest {
 		AppHost.run(500);
 		assertEquals("0", rd("cur_ble_state"));
 		AppHost.band.comeBack();
-		for (int i = 0; i < 400 && !AppHost.band.isConnected(); i++) {
+		// the watchdog wakes every 30 s of real time
+		for (long end = System.currentTimeMillis() + 90000; !AppHost.band.isConnected() && System.currentTimeMillis() < end; ) {
 			AppHost.run(500);
 		}
 		AppHost.run(3000);

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Scanner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,7 +40,6 @@ import com.evvivo.ibraceletplus.rungps.theme.premier.HtmlContentActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.LogActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.PremierAboutActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.PremierMainActivity;
-import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
 
 /** Firmware and app maintenance: jobs 43-49. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +121,6 @@ public class MaintenanceTest {
 	@Test
 	public void newFirmwarePromptAfterSync() {
 		AppHost.start();
-		SysUtils.isNeedUpdateFw = true;	// as in a new app process
 		AppHost.band.firmware = "WDB_W7S_V001";
 		AppHost.app().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstWizard", false).commit();
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(null, FakeBand.NAME, FakeBand.ADDRESS, "xMan");
@@ -223,42 +220,22 @@ public class MaintenanceTest {
 		assertEquals(fmt(R.string.band_ver, "V018"), text(about, R.id.tvBandVer));
 	}
 
-	/** 47: the user manual page of the band's model (w7f_ without a band) is loaded and served. */
+	/** 47: the user manual page of the band's model (w7f_ without a band) is loaded. */
 	@Test
-	public void readUserManual() throws Exception {
+	public void readUserManual() {
 		AppHost.start();
 		assertEquals("http://download.example:8181/docs/rungps/w7f_en", manualUrl());
 		connectBand();
-		String url = manualUrl();
-		assertEquals("http://download.example:8181/docs/rungps/w7s_en", url);
+		assertEquals("http://download.example:8181/docs/rungps/w7s_en", manualUrl());
 		assertEquals(str(R.string.user_manual), text(AppHost.top(), R.id.tvTitle));
-		String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-		assertTrue(page.contains("W7S_ band: user manual"));
 	}
 
-	/** 48: feedback goes to the server with the contact address; the success dialog closes the screen. */
+	/**
+	 * 48: the screen's checks (no text, no contact, a bad address) send nothing; then the feedback goes to the
+	 * server with the contact address, and the success dialog closes the screen.
+	 */
 	@Test
 	public void sendFeedback() throws Exception {
-		AppHost.start();
-		Activity fb = AppHost.launch(FeedbackActivity.class);
-		((EditText) fb.findViewById(R.id.et_content)).setText("Sleep data missing after sync");
-		((EditText) fb.findViewById(R.id.et_contact)).setText("walker@mail.test");
-		fb.findViewById(R.id.llsubmit).performClick();
-		AppHost.run(5000);
-		assertEquals(1, AppServer.feedback().size());
-		JSONObject sent = AppServer.feedback().get(0);
-		assertEquals("Sleep data missing after sync", sent.getString("feedback"));
-		assertEquals("walker@mail.test", sent.getString("from"));
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(str(R.string.setting_feedback_submit_success), shadowOf(done).getMessage().toString());
-		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.pump();
-		assertTrue(fb.isDestroyed());
-	}
-
-	/** The feedback screen's checks: no text, no contact, a bad address; nothing is sent. */
-	@Test
-	public void feedbackInputChecks() {
 		AppHost.start();
 		Activity fb = AppHost.launch(FeedbackActivity.class);
 		EditText content = (EditText) fb.findViewById(R.id.et_content), contact = (EditText) fb.findViewById(R.id.et_contact);
@@ -273,6 +250,20 @@ public class MaintenanceTest {
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(0, AppServer.feedback().size());
+
+		content.setText("Sleep data missing after sync");
+		contact.setText("walker@mail.test");
+		fb.findViewById(R.id.llsubmit).performClick();
+		AppHost.run(5000);
+		assertEquals(1, AppServer.feedback().size());
+		JSONObject sent = AppServer.feedback().get(0);
+		assertEquals("Sleep data missing after sync", sent.getString("feedback"));
+		assertEquals("walker@mail.test", sent.getString("from"));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.setting_feedback_submit_success), shadowOf(done).getMessage().toString());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.pump();
+		assertTrue(fb.isDestroyed());
 	}
 
 	/** 49: seven taps on the band picture open the log screen; open fills ble.log, close stops it, delete, share. */

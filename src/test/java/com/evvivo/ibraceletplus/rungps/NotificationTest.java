@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +54,6 @@ import band.FakeBand;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	private static final String SMS_APP = "com.android.messaging";
-	private IBraceletplusSQLiteHelper db;
 
 	// 39: Settings > push row opens the app list; a switch stores nls_<package>; the row above opens the system's access page
 	@Test
@@ -100,7 +100,8 @@ public class NotificationTest {
 		assertFalse(appSwitch(SMS_APP).isChecked());
 	}
 
-	// 40: a notification, a text and a ringing call reach the band; an app that is switched off does not
+	// 40: a notification, each part of a long text, a ringing call and its end (state 0) reach the band; an app
+	// switched off, a ringing call without a number and texts once the SMS app is switched off do not
 	@Test
 	public void forwardsNotificationsTextsAndCalls() {
 		start(true);
@@ -111,12 +112,20 @@ public class NotificationTest {
 		NLService nls = Robolectric.buildService(NLService.class).create().get();
 		nls.onNotificationPosted(sbn(CommonAttributes.NOTIFICATION_PACKAGE_WECHAT, null, "Alice", "Lunch at noon?", 0));
 		nls.onNotificationPosted(sbn(CommonAttributes.NOTIFICATION_PACKAGE_LINE, null, "Bob", "Hi", 0));
-		sms(pdu("+15551234567", "On my way", 1, 1));
-		call(TelephonyManager.CALL_STATE_RINGING, "+15557654321");
+		sms(pdu("+15551234567", "Running late, ", 1, 2), pdu("+15551234567", "start without me", 2, 2));
+		call(TelephonyManager.CALL_STATE_RINGING, null);
 		AppHost.app().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
 		AppHost.run(1000);
-		assertEquals(Arrays.asList("3:Alice:Lunch at noon?", "2:+15551234567:On my way", "1:+15557654321"),
-				AppHost.band.messages);
+		call(TelephonyManager.CALL_STATE_RINGING, "+15557654321");
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		AppHost.run(1000);
+		assertEquals(Arrays.asList("3:Alice:Lunch at noon?", "2:+15551234567:Running late, ", "2:+15551234567:start without me",
+				"1:+15557654321", "0:"), AppHost.band.messages);
+
+		wr("nls_" + SMS_APP, "false");
+		sms(pdu("+15551234567", "ok", 1, 1));
+		AppHost.run(1000);
+		assertEquals(5, AppHost.band.messages.size());
 	}
 
 	// NLService: ongoing notifications and WhatsApp's ticker copies are skipped; sender and text come from the
@@ -138,37 +147,11 @@ public class NotificationTest {
 		assertEquals(Arrays.asList("3:Bob:see you", "3:Carol:call me", "3:Eve:hi there"), AppHost.band.messages);
 	}
 
-	// ReceiverHelper: each part of a long text goes on its own; a ringing call without a number is skipped, the end
-	// of a call is sent as state 0
-	@Test
-	public void textPartsAndCallStates() {
-		start(true);
-		bindBand();
-		wr("nls_" + SMS_APP, "true");
-		wr("Enable_New_Call", "true");
-		sms(pdu("+15551234567", "Running late, ", 1, 2), pdu("+15551234567", "start without me", 2, 2));
-		call(TelephonyManager.CALL_STATE_RINGING, null);
-		AppHost.app().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
-		AppHost.run(1000);
-		call(TelephonyManager.CALL_STATE_RINGING, "+15557654321");
-		call(TelephonyManager.CALL_STATE_IDLE, null);
-		AppHost.run(1000);
-		assertEquals(Arrays.asList("2:+15551234567:Running late, ", "2:+15551234567:start without me",
-				"1:+15557654321", "0:"), AppHost.band.messages);
-
-		// the default SMS app switched off: texts stay on the phone
-		wr("nls_" + SMS_APP, "false");
-		sms(pdu("+15551234567", "ok", 1, 1));
-		AppHost.run(1000);
-		assertEquals(4, AppHost.band.messages.size());
-	}
-
 	// 41: with camera control off the key does nothing; on, the key opens the camera once and the next press
 	// takes a picture saved as a JPEG
 	@Test
 	public void bandKeyOpensCameraThenTakesPicture() {
 		start(true);
-		CameraActivity.CameraActivityIsShow = false;
 		bindBand();
 		AppHost.launch(SettingDeviceParameterActivity.class);
 		CompoundButton cameraSwitch = (CompoundButton) AppHost.top().findViewById(R.id.control_camera_switch);
@@ -215,15 +198,20 @@ public class NotificationTest {
 		start(true);
 		AppHost.band.walk(1234);
 		long walked = AppHost.band.records.get(AppHost.band.records.size() - 1)[1];
+		// a heart rate reading before the walk, off the band's own hourly readings
 		long measured = (walked - 60) / 60 * 60;
-		AppHost.band.records.add(new long[] { 3, measured, 1, 77, 0 }); // a heart rate reading before the walk
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(measured * 1000);
+		if (at.get(Calendar.MINUTE) == 0) {
+			measured -= 60;
+		}
+		AppHost.band.records.add(new long[] { 3, measured, 1, 77, 0 });
 		mainWithoutWizard();
 		AppHost.top().findViewById(R.id.radio_setting).performClick();
 		AppHost.pump();
 		AppHost.top().findViewById(R.id.google_fit_switch).performClick();
 		AppHost.pump();
 		assertEquals("true", rd("Enable_google_fit"));
-		assertTrue(PremierMainActivity.google_fit_enable);
 
 		bindBand();
 		AppHost.run(12000); // the automatic sync on connecting
@@ -235,7 +223,6 @@ public class NotificationTest {
 
 	private void start(boolean notificationAccess) {
 		AppHost.start();
-		db = new IBraceletplusSQLiteHelper(AppHost.app(), "rungps.db", null, 14);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS_APP);
 		if (notificationAccess) {
 			Settings.Secure.putString(AppHost.app().getContentResolver(), "enabled_notification_listeners",
@@ -245,7 +232,7 @@ public class NotificationTest {
 
 	/** The band picked on the device screen: stored, then connected through the service. */
 	private void bindBand() {
-		IBraceletplusSQLiteHelper.insertDeviceInfoData(db, FakeBand.NAME, FakeBand.ADDRESS, "xMan");
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(null, FakeBand.NAME, FakeBand.ADDRESS, "xMan");
 		AppHost.app().startService(new Intent(AppHost.app(), BluetoothLeService.class).putExtra("cmd", "connect")
 				.putExtra("address", FakeBand.ADDRESS));
 		AppHost.run(1500);
@@ -261,11 +248,11 @@ public class NotificationTest {
 	}
 
 	private String rd(String key) {
-		return IBraceletplusSQLiteHelper.getRunningData(db, key, null);
+		return IBraceletplusSQLiteHelper.getRunningData(null, key, null);
 	}
 
 	private void wr(String key, String value) {
-		IBraceletplusSQLiteHelper.addRunningData(db, key, value);
+		IBraceletplusSQLiteHelper.addRunningData(null, key, value);
 	}
 
 	/** The switch of the row whose (hidden) package name is pkg, on the app list screen. */

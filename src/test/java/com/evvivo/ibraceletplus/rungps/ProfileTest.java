@@ -32,7 +32,6 @@ import com.evvivo.ibraceletplus.rungps.theme.premier.PremierMainActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.WizardActivity;
 import com.wangjie.wheelview.WheelView;
 
-import it.sephiroth.android.library.widget.HListView;
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
@@ -40,8 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import band.FakeBand;
 import server.AppServer;
@@ -50,7 +48,10 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	/** Job 6: the profile edits go to the DB and, on leaving, to the server; the unit goes to the band; the avatar is uploaded. */
+	/**
+	 * Job 6: the profile edits go to the DB and, on leaving, to the server; the unit goes to the band; values picked
+	 * in imperial units are stored metric and shown back as picked; the avatar is uploaded.
+	 */
 	@Test
 	public void editProfileUnitsAndAvatar() throws Exception {
 		AppHost.start();
@@ -78,6 +79,17 @@ public class ProfileTest {
 		assertEquals("1", rd("DistanceUnit"));
 		assertEquals(1, AppHost.band.settings.get(0xE7)[8]);	// setparams: [8] = unit
 		assertTrue(sent("rungpsACTION_NOTIFY_REFRESH_WEATHER"));
+		pick(a, R.id.llWeight, 149);		// 151 lb
+		pick(a, R.id.llStepStride, 29);		// 30 in
+		a.findViewById(R.id.llHeight).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		((NumberPicker) d.findViewById(R.id.wheel_view_wv_feet)).setValue(5);
+		((NumberPicker) d.findViewById(R.id.wheel_view_wv_inch)).setValue(9);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.pump();
+		assertEquals("68.49", rd("Weight"));
+		assertEquals("76.2", rd("StepStride"));
+		assertEquals("175", rd("Height"));
 
 		// the avatar from the gallery, which crops into the file the app names
 		a.findViewById(R.id.civUserIcon).performClick();
@@ -93,30 +105,7 @@ public class ProfileTest {
 		assertEquals("Amy", p.getString("name"));
 		assertEquals("2", p.getString("gender"));
 		assertEquals("1990-05-17", p.getString("birth"));
-	}
-
-	/** Job 6 rule: a value picked in imperial units is stored in metric and shown back as picked. */
-	@Test
-	public void imperialEntriesAreStoredMetricAndShownBack() throws Exception {
-		AppHost.start();
-		login("cat@mail.com", "secret3");
-		AppHost.back();
-		Activity a = openProfile();
-		pick(a, R.id.llUnit, 1);
-		pick(a, R.id.llWeight, 149);		// 151 lb
-		pick(a, R.id.llStepStride, 29);		// 30 in
-		a.findViewById(R.id.llHeight).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((NumberPicker) d.findViewById(R.id.wheel_view_wv_feet)).setValue(5);
-		((NumberPicker) d.findViewById(R.id.wheel_view_wv_inch)).setValue(9);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.pump();
-		assertEquals("68.49", rd("Weight"));
-		assertEquals("76.2", rd("StepStride"));
-		assertEquals("175", rd("Height"));
-
-		AppHost.back();
-		assertEquals("68.49", profile("cat@mail.com", "weight").getString("weight"));
+		assertEquals("68.49", p.getString("weight"));
 		a = openProfile();
 		assertEquals("151.0 lb", text(a, R.id.tvWeight));
 		assertEquals("30.0 in", text(a, R.id.tvStepStride));
@@ -127,7 +116,7 @@ public class ProfileTest {
 	@Test
 	public void firstRunWizard() throws Exception {
 		AppHost.start();
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);	// a finger on the screen
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);	// a finger on the screen
 		location(false);
 		login("bob@mail.com", "secret2");
 		WizardActivity w = (WizardActivity) AppHost.top();

@@ -60,9 +60,12 @@ public class SyncTest {
 		assertSame(main, AppHost.top());
 	}
 
-	/** Job 16: a heart-rate measurement shows the band's readings and keeps them until stopped. */
+	/**
+	 * Job 16: a heart-rate measurement shows the band's readings and keeps them until stopped; blood pressure is
+	 * one reading (kept as type 17, systolic/diastolic) that ends the test; without the band a dialog says so.
+	 */
 	@Test
-	public void measureHeartRate() {
+	public void measureOnDemand() {
 		start();
 		AppHost.band.records.clear();
 		Activity main = bind();
@@ -79,15 +82,7 @@ public class SyncTest {
 		AppHost.run(3000);
 		assertEquals(rows, count("select count(*) from health_data_history", null));
 		assertEquals(main.getString(R.string.heart_start_bt), text(R.id.getheartdata));
-	}
 
-	/** Blood pressure is one reading (kept as type 17, systolic/diastolic) that ends the test; without the band a dialog says so. */
-	@Test
-	public void bloodPressureOnceAndNoBand() {
-		start();
-		AppHost.band.records.clear();
-		Activity main = bind();
-		runUntil(PremierMainActivity.class);
 		click(R.id.ll_main_tab_bloodpressure);
 		click(R.id.getBloodpressure);
 		AppHost.run(3000);
@@ -100,15 +95,18 @@ public class SyncTest {
 		assertEquals(main.getString(R.string.app_device_error_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** Job 17: the sync icon reads the band's history, uploads it in chunks of the server's maxcount and marks the rows. */
+	/**
+	 * Jobs 17 and 18: a sync pulled from the home screen reads the band's history, uploads the steps in chunks of
+	 * the server's maxcount and the health records with upload_bodyfunction, and marks the rows.
+	 */
 	@Test
-	public void syncFromIconUploadsHistory() throws Exception {
+	public void syncUploadsHistoryAndHealthData() throws Exception {
 		start();
 		signIn();
 		syncedToday();
 		AppServer.maxUploadCount = 50;
-		bind();
-		click(R.id.sync_image);
+		Activity main = bind();
+		pull(main.findViewById(R.id.PullScrollView));
 		assertEquals(SyncDataActivity.class, AppHost.top().getClass());
 		AppHost.run(1000);
 		assertTrue(text(R.id.tvState).matches(".* [1-9]\\d?%"));
@@ -119,20 +117,7 @@ public class SyncTest {
 		assertEquals(rows, AppServer.records(USER, "fitness").length());
 		assertEquals(0, count("select count(*) from sport_history where isupload is null or isupload = 0", null));
 		assertEquals(AppServer.account(USER).getInt("fitness_key"), count("select key from server_data_key", null));
-	}
-
-	/** Job 18: the health records of a sync (pulled to refresh) go up with upload_bodyfunction and are marked. */
-	@Test
-	public void offlineHealthDataUploaded() throws Exception {
-		start();
-		signIn();
-		syncedToday();
-		Activity main = bind();
-		pull(main.findViewById(R.id.PullScrollView));
-		assertEquals(SyncDataActivity.class, AppHost.top().getClass());
-		runUntil(PremierMainActivity.class);
-		AppHost.run(2000);
-		int rows = count("select count(*) from health_data_history where macid = ?", MAC);
+		rows = count("select count(*) from health_data_history where macid = ?", MAC);
 		assertTrue(rows > 0);
 		assertEquals(rows, AppServer.records(USER, "bodyfunction").length());
 		assertEquals(0, count("select count(*) from health_data_history where isupload is null or isupload = 0", null));

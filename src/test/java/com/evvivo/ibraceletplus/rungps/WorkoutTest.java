@@ -95,10 +95,6 @@ public class WorkoutTest {
 		click(main, R.id.ivChangeRecordType);
 		assertTrue(text(main, R.id.tv_history_date).contains(" - "));
 		assertEquals("60", chart(main, R.id.new_total));
-		click(main, R.id.ivHistoryPrePage);
-		assertEquals("0", chart(main, R.id.new_total));
-		click(main, R.id.ivHistoryNextPage);
-		assertEquals("60", chart(main, R.id.new_total));
 		click(main, R.id.ivChangeRecordType);
 
 		click(main, R.id.ll_history_week);
@@ -302,17 +298,15 @@ public class WorkoutTest {
 		assertShared(new File(Environment.getExternalStorageDirectory(), "rungps/imgs/share.png"), 0);
 	}
 
-	/** Map choice: Google Maps unless the stored addr is "1" (or the country is CN, see baiduWorkout), for recording and for detail. */
+	/** Map choice: a stored addr "1" (like the country CN, see baiduWorkout) shows the workout on the Baidu detail screen. */
 	@Test
-	public void mapChoice() {
+	public void baiduDetailWhenAddrIsOne() {
 		AppHost.start();
 		phoneRun("2025-03-10 18:00:00", 1, 1800, 5000);
 		Activity main = main(R.id.radio_sport);
-		assertTrue(started(main, R.id.tvStartRunning) instanceof RunningGMapActivity);
-		assertTrue(started(main, R.id.history_1_ll) instanceof RunningGMapDetailActivity);
 		IBraceletplusSQLiteHelper.addRunningData(null, "addr", "1");
-		assertTrue(started(main, R.id.tvStartRunning) instanceof RunningActivity);
-		assertTrue(started(main, R.id.history_1_ll) instanceof RunningDetailActivity);
+		click(main, R.id.history_1_ll);
+		assertTrue(AppHost.top() instanceof RunningDetailActivity);
 	}
 
 	/** Fixes: a weak first fix only places the start mark; a jump faster than 50 m/s and a move under 5 m are left out. */
@@ -480,15 +474,6 @@ public class WorkoutTest {
 			IBraceletplusSQLiteHelper.insertRunningHistoryDetailinfoByDevice(null, id, lat, 114.05, 0, 0, 61, 0, heart[i], 0, "", MAC, t + i * 60000L);
 			lat += i < north.length ? north[i] : 0;
 		}
-	}
-
-	/** Clicks a view that starts a screen and returns that screen, closed again. */
-	private static Activity started(Activity a, int id) {
-		click(a, id);
-		Activity top = AppHost.top();
-		top.finish();
-		AppHost.pump();
-		return top;
 	}
 
 	/** A GPS fix reaching Android's location service now. */

@@ -6,13 +6,11 @@ package com.evvivo.ibraceletplus.rungps.utils;
 public class DownloadInfoItem {
 
 	private int id;
-	private String uid;
 	private int currentkey;
 	private int targetkey;
 
 	public DownloadInfoItem(int id, String uid, int currentkey, int targetkey) {
 		this.id = id;
-		this.uid = uid;
 		this.currentkey = currentkey;
 		this.targetkey = targetkey;
 	}

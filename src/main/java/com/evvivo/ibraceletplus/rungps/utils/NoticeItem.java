@@ -5,12 +5,10 @@ package com.evvivo.ibraceletplus.rungps.utils;
  */
 public class NoticeItem {
 
-	private int mId;
 	private String mContent;
 	private String mDate;
 
 	public NoticeItem(int id, String content, String addDate) {
-		this.mId = id;
 		this.mContent = content;
 		this.mDate = addDate;
 	}

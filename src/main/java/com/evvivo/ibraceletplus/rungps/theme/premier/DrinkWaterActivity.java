@@ -1,6 +1,8 @@
 package com.evvivo.ibraceletplus.rungps.theme.premier;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +75,7 @@ public class DrinkWaterActivity extends BleFragmentActivity implements View.OnCl
 	}
 
 	private void refreshView() {
-		drink_start_text.setText(formatTime(alarm.hour, alarm.minute));
+		drink_start_text.setText(formatTime(this, alarm.hour, alarm.minute));
 		drink_interval_text.setText(alarm.repeatHour * 60 + alarm.repeatTimes + getResources().getString(R.string.min));
 	}
 
@@ -81,7 +83,14 @@ public class DrinkWaterActivity extends BleFragmentActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.drink_start_layout:
-			pickTime();
+			pickTime(this, R.string.setting_notify_idle_begin, alarm.hour, alarm.minute, new TimePickerDialog.OnTimeSetListener() {
+				@Override
+				public void onTimeSet(TimePicker view, int hour, int minute) {
+					alarm.hour = hour;
+					alarm.minute = minute;
+					save();
+				}
+			});
 			break;
 		case R.id.drink_interval_layout: {
 			// 间隔 30～240 分钟，每格 30 分钟
@@ -107,29 +116,28 @@ public class DrinkWaterActivity extends BleFragmentActivity implements View.OnCl
 		}
 	}
 
-	private void pickTime() {
-		View wheel_view = LayoutInflater.from(this).inflate(R.layout.wheel_time_view, null);
+	// 选时间的对话框和时间显示，SleepPreferenceActivity 也用
+	static void pickTime(Context context, int title, int hour, int minute, final TimePickerDialog.OnTimeSetListener listener) {
+		View wheel_view = LayoutInflater.from(context).inflate(R.layout.wheel_time_view, null);
 		final TimePicker timePicker = (TimePicker) wheel_view.findViewById(R.id.timePicker);
 		timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
-		timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this));
-		timePicker.setCurrentHour(alarm.hour);
-		timePicker.setCurrentMinute(alarm.minute);
-		new AlertDialog.Builder(this).setView(wheel_view).setTitle(R.string.screens_start_time)
+		timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(context));
+		timePicker.setCurrentHour(hour);
+		timePicker.setCurrentMinute(minute);
+		new AlertDialog.Builder(context).setView(wheel_view).setTitle(title)
 				.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						alarm.hour = timePicker.getCurrentHour();
-						alarm.minute = timePicker.getCurrentMinute();
-						save();
+						listener.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 					}
 				}).setNegativeButton(R.string.action_cancel, null).show();
 	}
 
-	private String formatTime(int hour, int minute) {
+	static String formatTime(Context context, int hour, int minute) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		String format = android.text.format.DateFormat.is24HourFormat(this) ? "HH:mm" : "hh:mm a";
+		String format = android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a";
 		return new SimpleDateFormat(format, Locale.getDefault()).format(calendar.getTime());
 	}
 

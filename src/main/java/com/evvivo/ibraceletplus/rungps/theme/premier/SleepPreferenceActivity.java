@@ -1,10 +1,8 @@
 package com.evvivo.ibraceletplus.rungps.theme.premier;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
@@ -16,10 +14,6 @@ import com.evvivo.ibraceletplus.rungps.BluetoothLeService;
 import com.evvivo.ibraceletplus.rungps.IBraceletplusSQLiteHelper;
 import com.evvivo.ibraceletplus.rungps.R;
 import com.evvivo.ibraceletplus.rungps.utils.AlarmInfoItem;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 import me.imid.view.SwitchButton;
 
@@ -70,41 +64,28 @@ public class SleepPreferenceActivity extends BleFragmentActivity implements View
 	}
 
 	private void refreshView() {
-		sleep_start_text.setText(formatTime(alarm.starthour, alarm.startminute));
-		sleep_end_text.setText(formatTime(alarm.endhour, alarm.endminute));
+		sleep_start_text.setText(DrinkWaterActivity.formatTime(this, alarm.starthour, alarm.startminute));
+		sleep_end_text.setText(DrinkWaterActivity.formatTime(this, alarm.endhour, alarm.endminute));
 	}
 
 	@Override
 	public void onClick(View v) {
 		final boolean begin = v.getId() == R.id.sleep_start_layout;
-		View wheel_view = LayoutInflater.from(this).inflate(R.layout.wheel_time_view, null);
-		final TimePicker timePicker = (TimePicker) wheel_view.findViewById(R.id.timePicker);
-		timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
-		timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this));
-		timePicker.setCurrentHour(begin ? alarm.starthour : alarm.endhour);
-		timePicker.setCurrentMinute(begin ? alarm.startminute : alarm.endminute);
-		new AlertDialog.Builder(this).setView(wheel_view).setTitle(begin ? R.string.sleep_pref_start : R.string.sleep_pref_end)
-				.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+		DrinkWaterActivity.pickTime(this, begin ? R.string.sleep_pref_start : R.string.sleep_pref_end,
+				begin ? alarm.starthour : alarm.endhour, begin ? alarm.startminute : alarm.endminute,
+				new TimePickerDialog.OnTimeSetListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
+					public void onTimeSet(TimePicker view, int hour, int minute) {
 						if (begin) {
-							alarm.starthour = timePicker.getCurrentHour();
-							alarm.startminute = timePicker.getCurrentMinute();
+							alarm.starthour = hour;
+							alarm.startminute = minute;
 						} else {
-							alarm.endhour = timePicker.getCurrentHour();
-							alarm.endminute = timePicker.getCurrentMinute();
+							alarm.endhour = hour;
+							alarm.endminute = minute;
 						}
 						save();
 					}
-				}).setNegativeButton(R.string.action_cancel, null).show();
-	}
-
-	private String formatTime(int hour, int minute) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
-		calendar.set(Calendar.MINUTE, minute);
-		String format = android.text.format.DateFormat.is24HourFormat(this) ? "HH:mm" : "hh:mm a";
-		return new SimpleDateFormat(format, Locale.getDefault()).format(calendar.getTime());
+				});
 	}
 
 	// 存进 alarm_info（第一次插入）
