@@ -805,6 +805,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
             if (calcDataThread != null) {
                 calcDataThread.interrupt();
                 calcDataThread = null;
+                calcDataHandler.removeCallbacks(scaningBand);
             }
             slideUnlockView.reset();
             mLocationClient.stop();

@@ -836,6 +836,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 			if (calcDataThread != null) {
 				calcDataThread.interrupt();
 				calcDataThread = null;
+				calcDataHandler.removeCallbacks(scaningBand);
 			}
 			slideUnlockView.reset();
 			mLocationClient.stop();

@@ -93,7 +93,8 @@ public class BandSettingsTest {
 	@Test
 	public void job27_stepGoalGoesToBand() {
 		connect();
-		AppHost.launch(PremierGoalActivity.class);
+		Activity goal = AppHost.launch(PremierGoalActivity.class);
+		assertEquals(str(R.string.state_connected_completed), ((android.widget.TextView) goal.findViewById(R.id.tvConnectState)).getText().toString());
 		click(R.id.llStep);
 		((WheelView) dialog().findViewById(R.id.wheel_view_wv)).setSeletion(13);
 		press(AlertDialog.BUTTON_POSITIVE);

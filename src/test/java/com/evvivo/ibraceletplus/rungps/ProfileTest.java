@@ -148,14 +148,14 @@ public class ProfileTest {
 		scroll(w, R.id.lvweight, R.id.weight_tx, "150");
 		next(w);
 		scroll(w, R.id.lvstep, R.id.step_tx, "10000");
-		scroll(w, R.id.lvsleep, R.id.sleep_tx, "8h0min");
+		scroll(w, R.id.lvsleep, R.id.sleep_tx, "8h40min");
 		next(w);
 		AppHost.pump();
 
 		assertTrue(w.isDestroyed());
 		assertEquals("1", rd("DistanceUnit"));
 		assertEquals("10000", rd("goal_step"));
-		assertEquals("480", rd("goal_sleep"));
+		assertEquals("8", rd("goal_sleep"));	// hours, as the goal screen and the home screen read it
 		JSONObject p = profile("bob@mail.com", "stride");
 		assertEquals("76.2", p.getString("stride"));
 		assertEquals("2", p.getString("gender"));

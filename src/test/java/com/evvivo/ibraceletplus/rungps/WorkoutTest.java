@@ -77,6 +77,9 @@ public class WorkoutTest {
 		// a GPS run this morning: 2000 m, 135 kcal
 		c.set(Calendar.HOUR_OF_DAY, 7);
 		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(null, "" + c.getTimeInMillis(), YMDHMS.format(c.getTime()), 1, 600, 2000, 0, 135, 0, 1, "", "");
+		// and a walk six days ago: 1000 m
+		c.add(Calendar.DATE, -6);
+		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(null, "" + c.getTimeInMillis(), YMDHMS.format(c.getTime()), 0, 900, 1000, 0, 60, 0, 1, "", "");
 		Activity main = main(R.id.radio_chart);
 
 		assertEquals(dayTitle(0), text(main, R.id.tv_history_date));
@@ -99,10 +102,24 @@ public class WorkoutTest {
 
 		click(main, R.id.ll_history_week);
 		assertEquals("2700", chart(main, R.id.new_step0));
+		assertEquals(String.valueOf(2700 * 70 / 100 + 3000f), chart(main, R.id.new_distance));
+		// the week before ends the day before the walk; the one before that holds day -20
+		click(main, R.id.ivHistoryPrePage);
+		assertEquals("0", chart(main, R.id.new_step0));
+		assertEquals("0.0", chart(main, R.id.new_distance));
+		click(main, R.id.ivHistoryPrePage);
+		assertEquals("600", chart(main, R.id.new_step0));
+		click(main, R.id.ivHistoryNextPage);
+		click(main, R.id.ivHistoryNextPage);
+		assertEquals("2700", chart(main, R.id.new_step0));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.ivHistoryNextPage).getVisibility());
 		click(main, R.id.ll_history_month);
 		assertEquals("3300", chart(main, R.id.new_step0));
 		click(main, R.id.ll_history_year);
 		assertEquals("4200", chart(main, R.id.new_step0));
+		click(main, R.id.ivHistoryPrePage);
+		assertEquals("0", chart(main, R.id.new_step0));
+		click(main, R.id.ivHistoryNextPage);
 		click(main, R.id.ll_history_month);
 		click(main, R.id.ivHistoryPrePage);
 		assertEquals("900", chart(main, R.id.new_step0));
@@ -167,11 +184,13 @@ public class WorkoutTest {
 		}
 		slide(run.findViewById(R.id.slideUnlockView));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.rl_continue_complete).getVisibility());
-		AppHost.run(2000);
 		String paused = text(run, R.id.tv_time);
 		fix(lat + 0.01, lng, 8);
 		AppHost.run(5000);
 		assertEquals(paused, text(run, R.id.tv_time));
+		click(run, R.id.bt_continue);
+		// paused and continued within the second: the clock still goes on at one second a second
+		slide(run.findViewById(R.id.slideUnlockView));
 		click(run, R.id.bt_continue);
 		for (int i = 4; i < 7; i++) {
 			fix(lat + i * step, lng, 8);
@@ -188,7 +207,7 @@ public class WorkoutTest {
 		long time = r.getLong(1);
 		int metres = r.getInt(2);
 		assertEquals(6 * distance(lat, lng, lat + step, lng), metres, 3);
-		assertTrue(time > 30);
+		assertTrue(time > 30 && time < 40);
 		assertEquals(String.format("%.2f %s %s %.2f", metres / 1000.0, SysUtils.getTime(time), pace(time * 1000 / metres), metres / 1000f * 65 * 1.036f), shown);
 		assertEquals(Math.round(metres / 1000f * 65 * 1.036f), r.getInt(3));
 		assertEquals("7", one("select count(*) from running_history_detailinfo"));
@@ -213,6 +232,7 @@ public class WorkoutTest {
 		}
 		LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
 		slide(run.findViewById(R.id.slideUnlockView));
+		String paused = text(run, R.id.tv_time);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		click(run, R.id.radio_record);
 		assertTrue(AppHost.top() instanceof RunningHistoryActivity);
@@ -225,15 +245,20 @@ public class WorkoutTest {
 		AppHost.pump();
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		AppHost.back();
+		AppHost.run(2000);
+		assertEquals(paused, text(run, R.id.tv_time));
 
+		click(run, R.id.bt_continue);
+		slide(run.findViewById(R.id.slideUnlockView));
 		click(run, R.id.bt_continue);
 		fix(lat + 5 * step, lng, 8);
 		AppHost.run(5000);
 		slide(run.findViewById(R.id.slideUnlockView));
 		click(run, R.id.bt_complete);
-		Cursor r = row("select totaldistance, closed from running_history_keyinfo");
+		Cursor r = row("select totaldistance, closed, totaltime from running_history_keyinfo");
 		assertEquals(5 * distance(lat, lng, lat + step, lng), r.getInt(0), 5);
 		assertEquals(1, r.getInt(1));
+		assertTrue(r.getLong(2) < 40);	// one clock after the pause and Continue at once
 		assertEquals("6", one("select count(*) from running_history_detailinfo"));
 		assertEquals(String.valueOf(lat + 5 * step), IBraceletplusSQLiteHelper.getRunningData(null, "latitude", ""));
 		assertEquals(String.valueOf(lng), IBraceletplusSQLiteHelper.getRunningData(null, "longitude", ""));

@@ -322,6 +322,7 @@ public class PremierGoalActivity extends BleFragmentActivity {
             default:
                 break;
         }
+        tvConnectState.setText(stateText);
     }
     private void initDistance(){
         tvDistance = (TextView)findViewById(R.id.tvDistance);

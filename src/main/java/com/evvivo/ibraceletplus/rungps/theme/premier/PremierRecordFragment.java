@@ -666,7 +666,11 @@ public class PremierRecordFragment extends Fragment {
 							curDate = simpleDateFormat.format(preDate);
 							break;
 						case 2:// 周
-							// Week paging leaves curDate unchanged.
+							SimpleDateFormat simpleDateFormatW = new SimpleDateFormat("yyyy-MM-dd");
+							Calendar calW = Calendar.getInstance();
+							calW.setTime(simpleDateFormatW.parse(curDate));
+							calW.add(Calendar.DATE, -7);
+							curDate = simpleDateFormatW.format(calW.getTime());
 							break;
 						case 3:// 月
 							SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
@@ -726,6 +730,11 @@ public class PremierRecordFragment extends Fragment {
 							curDate = simpleDateFormat.format(tempDate);
 							break;
 						case 2:// 周
+							Calendar calW = Calendar.getInstance();
+							calW.setTime(simpleDateFormat.parse(curDate));
+							calW.add(Calendar.DATE, 7);
+							// The week step is clamped to today as the month and year steps are.
+							curDate = simpleDateFormat.format(tempCal.getTimeInMillis() < calW.getTimeInMillis() ? tempCal.getTime() : calW.getTime());
 							break;
 						case 3:// 月
 							Date oDate1 = simpleDateFormat.parse(curDate);
@@ -1173,6 +1182,7 @@ public class PremierRecordFragment extends Fragment {
 						}
 						break;
 					case 2:// 周
+						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
 						tmp = String.format(getResources().getString(R.string.chart_nav_month_format),
@@ -1238,6 +1248,7 @@ public class PremierRecordFragment extends Fragment {
 
 						break;
 					case 2:// 周
+						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
 						// 替换成月
@@ -2171,10 +2182,10 @@ public class PremierRecordFragment extends Fragment {
 					while (iterator1Week.hasNext()) {
 						String keylist = iterator1Week.next();
 
-						// 记录距当前日期的天数
-						int healthHourWeek = (int) ((sdfYMDHMS.parse(keylist).getTime() - dateCurDate.getTime()) / 86400000L) + 7;
-						// Only offsets 0 to 8 fit the nine slots; other runs are skipped.
-						if (healthHourWeek >= 0 && healthHourWeek < 9) {
+						// 记录距当前日期的天数: the day i days before curDate goes to slot 7 - i, as for the steps
+						int healthHourWeek = (int) Math.floor((sdfYMDHMS.parse(keylist).getTime() - dateCurDate.getTime()) / 86400000.0) + 7;
+						// Only the week's days, slots 1 to 7, count; runs before or after it are skipped.
+						if (healthHourWeek >= 1 && healthHourWeek < 8) {
 
 							RunningHistoryKeyInfoItem item = hmRhkii.get(keylist);
 
@@ -3850,8 +3861,7 @@ public class PremierRecordFragment extends Fragment {
 	}
 
 	/**
-	 * Year totals over the 11 months before this month through this month; the range follows
-	 * today, not curDate.
+	 * Year totals over the 11 months before curDate's month through that month, as the year chart.
 	 */
 	private void getTotalyear(String uid, String macid) {// 年总睡眠
 		SimpleDateFormat dateFormatD = new SimpleDateFormat("yyyy");
@@ -3866,10 +3876,11 @@ public class PremierRecordFragment extends Fragment {
 
 		Calendar startD = Calendar.getInstance();
 		SimpleDateFormat dateFormatStart = new SimpleDateFormat("yyyy-MM");
+		startD.setTime(dateFormatStart.parse(curDate, new ParsePosition(0)));
 		startD.add(Calendar.MONTH, -11);
 		String startYear = dateFormatStart.format(startD.getTime());
 
-		String endYear = dateFormatStart.format(Calendar.getInstance().getTime());
+		String endYear = curDate.substring(0, 7);
 
 		HashMap<String, SleepHistoryItem> sleepTempMap = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_month", uid, macid, startYear, endYear).getAlHistoryItem();
 		Set<Entry<String, SleepHistoryItem>> entrySetYear = sleepTempMap.entrySet();

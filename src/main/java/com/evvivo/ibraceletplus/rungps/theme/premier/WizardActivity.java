@@ -1488,10 +1488,10 @@ public class WizardActivity extends BleFragmentActivity implements
 						R.string.sleep_hour) + min
 						+ getResources().getString(R.string.min));
 
-				if (Integer.parseInt(result_sleep) >= 1) {
+				if (hour >= 1) {
 					IBraceletplusSQLiteHelper.addRunningData(
 							iBraceletplusHelper, "goal_sleep",
-							String.valueOf(Integer.parseInt(result_sleep) * 10));
+							String.valueOf(hour));
 				}
 				break;
 
