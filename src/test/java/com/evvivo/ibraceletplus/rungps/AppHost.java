@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
 
 import band.FakeBand;
+import media.MediaProvider;
 import server.AppServer;
 
 /**
@@ -49,7 +50,7 @@ public class AppHost {
 	/** Intents the app started for other apps (share, settings, camera...). */
 	public static final List<Intent> outside = new ArrayList<Intent>();
 
-	/** Starts the server and the band stand-ins and a fresh app database; call at the start of each test. */
+	/** Starts the server, band and media provider stand-ins and a fresh app database; call at the start of each test. */
 	public static void start() {
 		// the last test's requests end before its database goes
 		settle();
@@ -75,6 +76,8 @@ public class AppHost {
 		IBraceletplusSQLiteHelper.db = null;
 		new IBraceletplusSQLiteHelper(app(), "rungps.db", null, 14);
 		band = FakeBand.install(app());
+		// the phone's media provider, which the camera's start path asks for a content Uri
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
 	/** The app on a new phone: every screen and service ends, the app's database and preferences are wiped; the server and the band keep theirs. */

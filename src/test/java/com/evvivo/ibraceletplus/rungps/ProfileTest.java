@@ -3,12 +3,14 @@ package com.evvivo.ibraceletplus.rungps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,12 +21,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +104,23 @@ public class ProfileTest {
 		write((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, null);
 		assertTrue(profile("amy@mail.com", "img_url").has("img_url"));
+
+		// the avatar from the camera: the photo goes to the output the app gave, then through the crop
+		Bitmap album = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.civUserIcon)).getDrawable()).getBitmap();
+		a.findViewById(R.id.civUserIcon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppHost.pump();
+		Intent camera = outside(MediaStore.ACTION_IMAGE_CAPTURE);
+		write(AppHost.app().getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 640);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		AppHost.pump();
+		Intent crop = outside("com.android.camera.action.CROP");
+		assertEquals(640, BitmapFactory.decodeFile(crop.getData().getPath()).getWidth());
+		write((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+		AppHost.run(1000);
+		assertEquals(2, AppServer.account("amy@mail.com").getInt("img_uploads"));
+		assertNotSame(album, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.civUserIcon)).getDrawable()).getBitmap());
 
 		AppHost.back();
 		JSONObject p = profile("amy@mail.com", "name");
@@ -322,10 +344,14 @@ public class ProfileTest {
 		return false;
 	}
 
-	/** What the gallery's crop writes: a square JPEG. */
+	/** What a crop (the gallery's or the camera's) writes: a square JPEG. */
 	private static void write(Uri uri) throws Exception {
-		FileOutputStream out = new FileOutputStream(new File(uri.getPath()));
-		Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		write(new FileOutputStream(new File(uri.getPath())), 160);
+	}
+
+	/** A square JPEG, as a camera or a crop writes it. */
+	private static void write(OutputStream out, int size) throws Exception {
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 	}
 }
