@@ -138,6 +138,11 @@ public class FakeBand {
 		deliver(frame(0xF1, b(1, 0, 0)));
 	}
 
+	/** A music key pressed on the band: 1 play/pause, 2 next, 3 previous. */
+	public void pressMusicKey(int key) {
+		deliver(frame(0xF1, b(3, key, 0)));
+	}
+
 	/** Out of range: the link drops and connect attempts go unanswered until {@link #comeBack()}. */
 	public void dropLink() {
 		inRange = false;

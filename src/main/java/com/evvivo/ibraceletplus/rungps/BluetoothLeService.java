@@ -16,12 +16,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.evvivo.ibraceletplus.rungps.utils.AlarmInfoItem;
 import com.evvivo.ibraceletplus.rungps.utils.Constants;
@@ -475,11 +477,17 @@ public class BluetoothLeService extends Service {
 					"sensorDataMin", le(p, 3, 2));
 			break;
 		case OP_EVENT:
-			// 手环按键: 1 camera shutter, 2 a measurement started/stopped on the band (type, on)
+			// 手环按键: 1 camera shutter, 2 a measurement started/stopped on the band (type, on),
+			// 3 a music key (1 play/pause, 2 next, 3 previous) for the phone's player
 			if (p[0] == 1 && Boolean.valueOf(rd("Enable_Remote_Control_Camera", "true"))) {
 				send("rungpsTAKE_PICTURE");
 			} else if (p[0] == 2) {
 				send("DevcieControlAppHeartSwitch", "sensorType", p[1] & 0xFF, "sensorData", p[2] & 0xFF);
+			} else if (p[0] == 3 && Boolean.valueOf(rd("Enable_Remote_Control_Music", "true"))) {
+				int key = p[1] == 2 ? KeyEvent.KEYCODE_MEDIA_NEXT : p[1] == 3 ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+				audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 			}
 			break;
 		case OP_DFU:

@@ -20,12 +20,14 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import com.evvivo.ibraceletplus.rungps.theme.premier.AppShowNotificationActivity;
@@ -177,15 +180,35 @@ public class NotificationTest {
 		assertTrue(dir.listFiles()[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 	}
 
-	// 42: the music key switch has no band logic in the app: it is stored and shown again
+	// 42: with music control on, the band's music keys go to the phone's player as media keys; off, they do
+	// nothing; the switch is stored and shown again
 	@Test
-	public void musicControlSwitchIsKept() {
+	public void bandMusicKeysControlThePlayer() {
 		start(true);
+		bindBand();
 		AppHost.launch(SettingDeviceParameterActivity.class);
+		ShadowAudioManager audio = shadowOf((AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE));
 		CompoundButton music = (CompoundButton) AppHost.top().findViewById(R.id.control_music_switch);
 		assertTrue(music.isChecked());
+		AppHost.band.pressMusicKey(1);
+		AppHost.band.pressMusicKey(2);
+		AppHost.band.pressMusicKey(3);
+		AppHost.run(500);
+		List<Integer> keys = new ArrayList<Integer>();
+		for (KeyEvent e : audio.getDispatchedMediaKeyEvents()) {
+			if (e.getAction() == KeyEvent.ACTION_DOWN) {
+				keys.add(e.getKeyCode());
+			}
+		}
+		assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), keys);
+		assertEquals(6, audio.getDispatchedMediaKeyEvents().size());
+
 		music.performClick();
 		assertEquals("false", rd("Enable_Remote_Control_Music"));
+		audio.clearDispatchedMediaKeyEvents();
+		AppHost.band.pressMusicKey(2);
+		AppHost.run(500);
+		assertTrue(audio.getDispatchedMediaKeyEvents().isEmpty());
 		AppHost.back();
 		AppHost.launch(SettingDeviceParameterActivity.class);
 		assertFalse(((CompoundButton) AppHost.top().findViewById(R.id.control_music_switch)).isChecked());
