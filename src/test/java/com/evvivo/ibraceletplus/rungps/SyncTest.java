@@ -1,5 +1,6 @@
 package com.evvivo.ibraceletplus.rungps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -196,18 +197,41 @@ public class SyncTest {
 		assertSame(main, AppHost.top());
 	}
 
-	/** Job 52: the last stored location goes up at start and the reply's weather key is kept. */
+	/**
+	 * Job 52: the last stored location goes up at start and the reply's weather key is kept; with it the weather
+	 * there goes to the band (℃, or °F for imperial units); a key the weather service refuses sends nothing.
+	 */
 	@Test
-	public void locationUploadKeepsWeatherKey() {
+	public void locationUploadKeepsWeatherKey() throws Exception {
 		start();
+		AppServer.weather(22.54, 114.05, "Shenzhen", "Clear", 31.4);
 		AppHost.launch(PremierMainActivity.class);
 		AppHost.run(2000);
 		assertNull(rd("weather_key"));
+		bind();
 		wr("latitude", "22.54");
 		wr("longitude", "114.05");
 		AppHost.launch(PremierMainActivity.class);
 		AppHost.run(2000);
 		assertEquals("4052940", rd("weather_key"));
+		assertArrayEquals(new byte[] { 0, (byte) 0x80, 31 }, AppHost.band.settings.get(0xF2));
+
+		wr("DistanceUnit", "1");
+		PremierMainActivity main = AppHost.launch(PremierMainActivity.class);
+		AppHost.run(2000);
+		assertArrayEquals(new byte[] { 0, (byte) 0xC0, 89 }, AppHost.band.settings.get(0xF2));
+
+		// the key is revoked once handed out, before the app asks for the weather with it
+		AppHost.band.settings.remove(0xF2);
+		AppServer.weather(22.54, 114.05, "Shenzhen", "Rain", 20);
+		AppServer.revokeWeatherKeys();
+		main.startGpsUploadThread();
+		for (int i = 0; i < 2000 && !AppServer.revokeWeatherKeys(); i++) {
+			Thread.sleep(5);
+		}
+		AppHost.run(2000);
+		assertEquals("4052940", rd("weather_key"));
+		assertNull(AppHost.band.settings.get(0xF2));
 	}
 
 	/** Job 53: the push registration id of this install reaches the server for this phone. */

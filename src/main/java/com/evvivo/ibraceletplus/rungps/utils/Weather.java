@@ -49,6 +49,10 @@ public class Weather {
 		private float minTemp;
 		private float maxTemp;
 
+		public float getTemp() {
+			return temp;
+		}
+
 		public void setTemp(float temp) {
 			this.temp = temp;
 		}

@@ -53,10 +53,13 @@ import com.evvivo.ibraceletplus.rungps.R;
 import com.evvivo.ibraceletplus.rungps.SyncDataActivity;
 import com.evvivo.ibraceletplus.rungps.utils.Constants;
 import com.evvivo.ibraceletplus.rungps.utils.DownloadInfoItem;
+import com.evvivo.ibraceletplus.rungps.utils.JSONWeatherParser;
 import com.evvivo.ibraceletplus.rungps.utils.LoadingDialog;
 import com.evvivo.ibraceletplus.rungps.utils.ScreenShot;
 import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
 import com.evvivo.ibraceletplus.rungps.utils.UploadHealthData;
+import com.evvivo.ibraceletplus.rungps.utils.Weather;
+import com.evvivo.ibraceletplus.rungps.utils.WeatherHttpClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -2599,6 +2602,34 @@ public class PremierMainActivity extends BleFragmentActivity implements
 		}
 	};
 
+	// 天气: the current weather at the stored location goes to the band, in °F for imperial units, else in ℃
+	private void startWeatherThread(String weatherKey) {
+		final int unit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", "0"));
+		final String query = "lat=" + IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "latitude", "0.0")
+				+ "&lon=" + IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "longitude", "0.0")
+				+ "&units=" + (unit == 1 ? "imperial" : "metric") + "&appid=" + weatherKey;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String data = new WeatherHttpClient().getWeatherData(query);
+				if (data == null) {
+					return;
+				}
+				try {
+					final Weather weather = JSONWeatherParser.getWeather(data);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							updateTemp(unit, Math.round(weather.temperature.getTemp()));
+						}
+					});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
 	Handler gpsUploadHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
 			String result = msg.getData().getString("result");
@@ -2610,6 +2641,7 @@ public class PremierMainActivity extends BleFragmentActivity implements
 					String weather_key = String.valueOf(joBody.get("weather_key"));
 					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "weather_key", weather_key);
 					Log.i("gps_result="," weather_key="+weather_key);
+					startWeatherThread(weather_key);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
