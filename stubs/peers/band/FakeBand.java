@@ -128,9 +128,18 @@ public class FakeBand {
 		fill();
 	}
 
-	/** Walks: adds steps to today's total. */
-	public void walk(int steps) {
-		records.add(new long[] { 1, System.currentTimeMillis() / 1000, steps, 1 });
+	/** Walks: adds steps to today's total, in the steps record of this second (one record per time); returns it. */
+	public long[] walk(int steps) {
+		long now = System.currentTimeMillis() / 1000;
+		for (long[] r : records) {
+			if (r[0] == 1 && r[1] == now) {
+				r[2] += steps;
+				return r;
+			}
+		}
+		long[] r = { 1, now, steps, 1 };
+		records.add(r);
+		return r;
 	}
 
 	/** The shutter key pressed on the band. */

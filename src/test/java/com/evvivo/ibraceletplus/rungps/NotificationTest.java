@@ -219,8 +219,8 @@ public class NotificationTest {
 	@Test
 	public void syncExportsToGoogleFit() {
 		start(true);
-		AppHost.band.walk(1234);
-		long walked = AppHost.band.records.get(AppHost.band.records.size() - 1)[1];
+		long[] walk = AppHost.band.walk(1234);
+		long walked = walk[1];
 		// a heart rate reading before the walk, off the band's own hourly readings
 		long measured = (walked - 60) / 60 * 60;
 		Calendar at = Calendar.getInstance();
@@ -238,7 +238,7 @@ public class NotificationTest {
 
 		bindBand();
 		AppHost.run(12000); // the automatic sync on connecting
-		assertEquals(Arrays.asList("1234"), fit(DataType.TYPE_STEP_COUNT_DELTA, walked));
+		assertEquals(Arrays.asList(String.valueOf(walk[2])), fit(DataType.TYPE_STEP_COUNT_DELTA, walked));
 		assertTrue(Float.parseFloat(fit(DataType.AGGREGATE_DISTANCE_DELTA, walked).get(0)) > 0);
 		assertTrue(Float.parseFloat(fit(DataType.AGGREGATE_CALORIES_EXPENDED, walked).get(0)) > 0);
 		assertEquals(Arrays.asList("77.0"), fit(DataType.TYPE_HEART_RATE_BPM, measured));

@@ -198,22 +198,23 @@ public class SyncTest {
 	}
 
 	/**
-	 * Job 52: the last stored location goes up at start and the reply's weather key is kept; with it the weather
-	 * there goes to the band (℃, or °F for imperial units); a key the weather service refuses sends nothing.
+	 * Job 52: the last stored location (here south and west, both negative) goes up at start and the reply's
+	 * weather key is kept; with it the weather there goes to the band (℃, or °F for imperial units); a key the
+	 * weather service refuses sends nothing.
 	 */
 	@Test
 	public void locationUploadKeepsWeatherKey() throws Exception {
 		start();
-		AppServer.weather(22.54, 114.05, "Shenzhen", "Clear", 31.4);
+		AppServer.weather(-34.6, -58.38, "Buenos Aires", "Clear", 31.4);
 		AppHost.launch(PremierMainActivity.class);
 		AppHost.run(2000);
 		assertNull(rd("weather_key"));
 		bind();
-		wr("latitude", "22.54");
-		wr("longitude", "114.05");
+		wr("latitude", "-34.6");
+		wr("longitude", "-58.38");
 		AppHost.launch(PremierMainActivity.class);
 		AppHost.run(2000);
-		assertEquals("4052940", rd("weather_key"));
+		assertEquals("1995616", rd("weather_key"));
 		assertArrayEquals(new byte[] { 0, (byte) 0x80, 31 }, AppHost.band.settings.get(0xF2));
 
 		wr("DistanceUnit", "1");
@@ -223,14 +224,14 @@ public class SyncTest {
 
 		// the key is revoked once handed out, before the app asks for the weather with it
 		AppHost.band.settings.remove(0xF2);
-		AppServer.weather(22.54, 114.05, "Shenzhen", "Rain", 20);
+		AppServer.weather(-34.6, -58.38, "Buenos Aires", "Rain", 20);
 		AppServer.revokeWeatherKeys();
 		main.startGpsUploadThread();
 		for (int i = 0; i < 2000 && !AppServer.revokeWeatherKeys(); i++) {
 			Thread.sleep(5);
 		}
 		AppHost.run(2000);
-		assertEquals("4052940", rd("weather_key"));
+		assertEquals("1995616", rd("weather_key"));
 		assertNull(AppHost.band.settings.get(0xF2));
 	}
 

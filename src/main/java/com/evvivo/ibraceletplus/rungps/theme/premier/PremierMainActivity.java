@@ -2586,7 +2586,7 @@ public class PremierMainActivity extends BleFragmentActivity implements
 		public void run() {
 			Double latitude = Double.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "latitude", "0.0"));
 			Double longitude = Double.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "longitude", "0.0"));
-			if (0 >= latitude || 0 >= longitude) {
+			if (latitude == 0 && longitude == 0) {
 				return;
 			}
 
