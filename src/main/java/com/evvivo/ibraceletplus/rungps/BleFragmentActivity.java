@@ -86,6 +86,8 @@ public class BleFragmentActivity extends FragmentActivity {
 						String.valueOf(true)));
 	}
 
+	private boolean receiverRegistered = false;
+
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -136,8 +138,7 @@ public class BleFragmentActivity extends FragmentActivity {
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 
-		// With no adapter, setup stops here: the receiver is never registered, yet onDestroy still
-		// unregisters it.
+		// With no adapter, setup stops here and the receiver is never registered.
 		if (mBluetoothAdapter == null) {
 			Toast.makeText(this, R.string.error_bluetooth_not_supported,
 					Toast.LENGTH_SHORT).show();
@@ -161,11 +162,13 @@ public class BleFragmentActivity extends FragmentActivity {
 			reconnectBleDevice(mDeviceAddress);
 		}
 
-		// Registered last, after the adapter check. onDestroy unregisters it unconditionally.
+		// Registered last, after the adapter check. onDestroy unregisters it only if it was
+		// registered.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("rungpsTAKE_PICTURE");
 		intentFilter.addAction("rungpsRESTART_SERVICE");
 		registerReceiver(receiver, intentFilter);
+		receiverRegistered = true;
 	}
 
 	public BluetoothAdapter mBluetoothAdapter;
@@ -202,7 +205,10 @@ public class BleFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if (receiverRegistered) {
+			unregisterReceiver(receiver);
+			receiverRegistered = false;
+		}
 		// bStopService is true by default. Subclasses can clear it to keep the service running
 		// after this activity is destroyed.
 		if (bStopService) {
