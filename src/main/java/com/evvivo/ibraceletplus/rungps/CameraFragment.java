@@ -139,7 +139,10 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 	private void savePicture(byte[] data) {
 		String dir = SysUtils.createSDCardDir("/rungps/imgs");
 		if (dir.length() != 0) {
-			File file = new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
+			String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+			File file = new File(dir, name + ".jpg");
+			for (int i = 1; file.exists(); i++)
+				file = new File(dir, name + "_" + i + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				out.write(data);
