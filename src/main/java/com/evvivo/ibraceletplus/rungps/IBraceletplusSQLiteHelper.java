@@ -49,14 +49,14 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Shared by every instance and by all the static methods below; the constructor opens it only
-	 * when it is still null, so later instances reuse the first connection.
+	 * when it is null or closed, so later instances reuse the first open connection.
 	 */
 	static SQLiteDatabase db = null; 
 	
 	public IBraceletplusSQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 		super(context, name, factory, version);
 		
-    	if (db == null) {
+    	if (db == null || !db.isOpen()) {
     		db = getWritableDatabase();          	
     	}				
 	}
@@ -173,7 +173,7 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 				// Each format matches the granularity stored in that table's adddate. The hour
 				// tables hold "yyyy-MM-dd HH" and the month tables hold "yyyy-MM", so a fuller
 				// pattern would fail to parse them.
-				upgradeDbData(db, "sport_history", "yyyy-MM-dd HH:mm:ss");
+				upgradeDbData(db, "sport_history", "yyyy-MM-dd HH:mm");
 				upgradeDbData(db, "sport_history_statistic_hour", "yyyy-MM-dd HH");
 				upgradeDbData(db, "sport_history_statistic_day", "yyyy-MM-dd");
 				upgradeDbData(db, "sport_history_statistic_month", "yyyy-MM");
@@ -1076,10 +1076,10 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 			cv.put("timezone", timezone);
 			cv.put("heartrate", heartrate);
 
-			// The lookup includes type, but the update matches only uid, macid and adddate.
+			// The lookup and the update both match uid, macid, type and adddate.
 			if (isExistSportHistory) {
-				db.update(table, cv, "uid == ? and macid == ? and adddate == ?"
-						, new String[] {uid, macid, addDate });
+				db.update(table, cv, "uid == ? and macid == ? and type = ? and adddate == ?"
+						, new String[] {uid, macid, String.valueOf(type), addDate });
 			} else {
 				db.insert(table, null, cv);
 			}
@@ -1138,8 +1138,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 			cv.put("heartrate", heartrate);
 
 			if (isExistSportHistory) {
-				db.update(table, cv, "uid == ? and macid == ? and adddate == ?"
-						, new String[]{ uid, macid, addDate });
+				db.update(table, cv, "uid == ? and macid == ? and type = ? and adddate == ?"
+						, new String[]{ uid, macid, String.valueOf(type), addDate });
 			} else {
 				db.insert(table, null, cv);
 			}
