@@ -232,6 +232,7 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(LoginActivity.this, R.string.app_login_error_499, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
