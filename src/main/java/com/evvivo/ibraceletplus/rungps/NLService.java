@@ -69,7 +69,7 @@ public class NLService extends NotificationListenerService {
             String content2 = "";
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras;
-            String notificationTitle = extras.getString(Notification.EXTRA_TITLE);// 获取通知标题
+            String notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE).toString() : null;// 获取通知标题
             CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);//获取通知内容
 
             if (notificationTitle != null && notificationTitle.length() > 0) {
@@ -115,6 +115,7 @@ public class NLService extends NotificationListenerService {
                 it.putExtra("notification_user", username);
                 it.putExtra("notification_text", content);
                 it.putExtra("notification_package", sbn.getPackageName());
+                it.setPackage(getPackageName());
                 this.sendBroadcast(it);
             }
         } catch (Exception e) {
