@@ -74,8 +74,12 @@ public class RegisterActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(RegisterActivity.this,
+                        R.string.app_register_error_499, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(RegisterActivity.this,
+                        R.string.app_register_error_499, Toast.LENGTH_LONG).show();
             } finally {
                 registing = false;
                 registerThread = null;
