@@ -124,6 +124,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
                             break;
                     }
 
+                    running_pace = (int) (running_totaltime * 1000 / running_totaldistance);
                     double cal = BleFragmentActivity.calcDistanceCalorie(running_totaldistance);
                     tv_cal.setText("" + caloriesFmt.format(cal));
                     DecimalFormat df1 = new DecimalFormat("0");
@@ -161,6 +162,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
     private Thread calcDataThread;
     private long running_totaltime;
     private int running_totaldistance;
+    private double running_distanceRemainder;
     private int running_pace;
     private int running_totalstep;
     private int running_totalcalories;
@@ -516,9 +518,12 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
             if ((distance / timeInterval) > maxSpeedByDistance) {
                 return;
             }
-            // running_totaldistance is an int, so the compound assignment truncates each segment
-            // to whole meters. A 1.9 m step adds 1, and many small steps undercount the total.
-            running_totaldistance += distance;
+            // running_totaldistance is an int, so the fraction of each segment is carried in
+            // running_distanceRemainder until it adds up to whole meters.
+            running_distanceRemainder += distance;
+            int wholeMeters = (int) running_distanceRemainder;
+            running_totaldistance += wholeMeters;
+            running_distanceRemainder -= wholeMeters;
 
             // total dis
             tv_distance.setText(distanceFmt.format(1.0 * running_totaldistance / 1000));
@@ -825,6 +830,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
         if (run) {
             running_totaltime = 0;
             running_totaldistance = 0;
+            running_distanceRemainder = 0;
 
             pts.clear();
             Log.i("doRunning", String.format("start running at time: [%1$s]", strDate));
@@ -1010,8 +1016,8 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
     }
 
     /**
-     * This intercepts every key, not only back. While a run is active, the exit dialog is shown,
-     * yet the key still falls through. After completion, the first key press resets the screen and
+     * While a run is active, the back key shows the exit dialog and is consumed. After completion,
+     * the first key press resets the screen and
      * is consumed.
      */
     @Override
@@ -1035,7 +1041,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
                 message = R.string.exit_running_prompt;
                 break;
         }
-        if (isStart) {
+        if (isStart && keyCode == KeyEvent.KEYCODE_BACK) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_info)//提示框标题
                     .setMessage(message)//提示内容
@@ -1085,6 +1091,7 @@ public class RunningActivity extends Activity implements View.OnClickListener, S
                         }
                     }).setNegativeButton(R.string.action_cancel, null)
                     .show();
+            return true;
         }
         if (isShare)
         {
