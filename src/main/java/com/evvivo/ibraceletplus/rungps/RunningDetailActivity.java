@@ -377,6 +377,12 @@ public class RunningDetailActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.trajectory_ll:
@@ -811,9 +817,9 @@ public class RunningDetailActivity extends Activity implements
 							break;
 						}
 						// Split computation and coordinate conversion run off the UI thread.
-						// Results reach the views only through handler.post. paceInfoList, maxTime
-						// and minTime are written from this thread, and the adapter reads them
-						// after the post.
+						// Results reach the views only through handler.post. The splits are moved
+						// into paceInfoList there; maxTime and minTime are written from this thread,
+						// and the adapter reads them after the post.
 						new Thread(new Runnable() {
 
 							@SuppressLint("DefaultLocale")
@@ -879,6 +885,7 @@ public class RunningDetailActivity extends Activity implements
 										.add(new Double(53.277320));
 								longitudes
 										.add(new Double(122.591095));
+								final ArrayList<PaceInfo> splits = new ArrayList<PaceInfo>();
 								boolean isOk = true;
 								// Splits need at least two points. With a single point isOk stays
 								// true, so that point is still converted below.
@@ -994,7 +1001,7 @@ public class RunningDetailActivity extends Activity implements
 																		+ distanceCount
 																		+ "   time="
 																		+ timeDiff);
-														paceInfoList
+														splits
 																.add(paceInfo);
 														timeDiff = 0;
 														distanceCount = 0;
@@ -1039,7 +1046,7 @@ public class RunningDetailActivity extends Activity implements
 														timeDiff, strTime,
 														maxTime, false);
 											}
-											paceInfoList.add(paceInfo);
+											splits.add(paceInfo);
 										}
 									}
 								}
@@ -1075,6 +1082,7 @@ public class RunningDetailActivity extends Activity implements
 																	(int) (minTime % 3600 / 60),
 																	(int) (minTime % 60)));
 										}
+										paceInfoList.addAll(splits);
 										loadRunningHistoryDetailData(infoList);
 										listPaceViewAdapter
 												.notifyDataSetChanged();
