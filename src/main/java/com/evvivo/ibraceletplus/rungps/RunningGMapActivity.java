@@ -118,6 +118,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 	private Integer distanceUnit;
 	private Float weight;
 	private int running_totaldistance;
+	private double running_distanceRemainder;
 	private int running_totalstep;
 	private int running_totalcalories;
 	private int running_pace;
@@ -136,6 +137,9 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		// and 3 climbing, matching the icons in init().
 		currentMode = getIntent().getExtras().getInt("mode");
 
+		// initDb must run before init(), because init reads the weight and the device through
+		// iBraceletplusHelper.
+		initDb();
 		// 读取上次保存的位置信息
 		latitude = Double.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "latitude", "0.0"));
@@ -145,9 +149,6 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
 		mMyLocationListener = new MyLocationListener();
 		mLocationClient.registerLocationListener(mMyLocationListener); // 注册监听函数
-		// initDb must run before init(), because init reads the weight and the device through
-		// iBraceletplusHelper.
-		initDb();
 		init();
 		// This is called last because it uses views found in init() and starts a run at once. The
 		// start button is hidden here for that reason.
@@ -283,8 +284,8 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		gmapView = (MapFragment) getFragmentManager().findFragmentById(
 				R.id.gmapView);
 
-		// The map arrives asynchronously. Until onMapReady runs, mGoogleMap is null, and location
-		// callbacks and clicks that use it would throw.
+		// The map arrives asynchronously. Until onMapReady runs, mGoogleMap is null: a first fix
+		// is left for the next one, and clicks that use the map would throw.
 		gmapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
@@ -417,6 +418,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 						}
 						break;
 					}
+					running_pace = (int) (running_totaltime * 1000 / running_totaldistance);
 					double caloriresult = BleFragmentActivity
 							.calcDistanceCalorie(running_totaldistance);
 					tv_cal.setText(caloriesFmt.format(caloriresult));
@@ -511,9 +513,12 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 				return;
 
 
-			// Each leg is truncated to whole metres before it is added. For example, legs of 7.9 m
-			// and 6.6 m add 13 m, not 14.5 m.
-			running_totaldistance += (int) distance;
+			// running_totaldistance is an int, so the fraction of each leg is carried in
+			// running_distanceRemainder until it adds up to whole metres.
+			running_distanceRemainder += distance;
+			int wholeMeters = (int) running_distanceRemainder;
+			running_totaldistance += wholeMeters;
+			running_distanceRemainder -= wholeMeters;
 			tv_distance.setText(distanceFmt.format(running_totaldistance * 1.0 / 1000));
 			switch (distanceUnit) { // 0公里 1英里
 			case 0:
@@ -531,6 +536,8 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		{
 			// The first fix is recorded only when radius is under 25 m. A poorer first fix just
 			// moves the camera and the marker, leaves lastPt null, and is retried on the next fix.
+			if (mGoogleMap == null)
+				return;
 			if(radius >= 25) {
 				// 精度不足的首个定位点只显示位置，不记录
 				mGoogleMap.clear();
@@ -859,6 +866,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 		if (isStart) {
 			running_totaltime = 0;
 			running_totaldistance = 0;
+			running_distanceRemainder = 0;
 			pts.clear();
 			Log.i("doRunning",
 					String.format("start running at time: [%1$s]", startTime));
@@ -1066,9 +1074,8 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 			tip1 = getResources().getString(R.string.exit_running_prompt);
 			break;
 		}
-		// Any key while a run is active opens the exit prompt. The key is still passed on below
-		// unless isShare is set.
-		if(isStart){
+		// The back key while a run is active opens the exit prompt, and the key is then consumed.
+		if(isStart && keyCode == KeyEvent.KEYCODE_BACK){
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.app_info)
 			.setMessage(tip1)
@@ -1141,6 +1148,7 @@ public class RunningGMapActivity extends Activity implements OnClickListener,
 							})
 					.setNegativeButton(R.string.action_cancel,
 							null).show();
+			return true;
 		}
 		// After a completed share state, the first key press resets the screen and is consumed.
 		// Returning false lets the press continue to other handlers.
