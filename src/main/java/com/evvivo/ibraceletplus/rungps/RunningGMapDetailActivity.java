@@ -406,7 +406,9 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
 
             @Override
             public void onClick(View arg0) {
-                mGoogleMap.snapshot(mapSnapshotCallback);
+                if (mGoogleMap != null) {
+                    mGoogleMap.snapshot(mapSnapshotCallback);
+                }
             }
         });
         tvDate = (TextView) findViewById(R.id.tv_record_time);
@@ -599,6 +601,7 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
                             @Override
                             public void run() {
                                 boolean isInChina = true;
+                                final List<PaceInfo> newPaceInfos = new ArrayList<PaceInfo>();
                                 final ArrayList<RunningHistoryDetailInfoItem> items = detailInfos.getAllItem();
                                 //中国版图
                                 ArrayList<Double> longitude = new ArrayList<Double>();
@@ -712,7 +715,7 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
 
 
                                                 Log.i("mytest 2", "距离（m）= " + distanceSum + "   time=" + paceTime);
-                                                paceInfoList.add(paceInfo);
+                                                newPaceInfos.add(paceInfo);
                                                 distanceSum = 0;
                                                 paceTime = 0;
                                                 id++;
@@ -735,7 +738,7 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
                                             paceInfo = new PaceInfo(id, paceTime, String.format("%1$02d'%2$02d\"", (int) (paceTime / 60), (int) (paceTime % 60)), maxTime, false);
                                         else
                                             paceInfo = new PaceInfo(id, paceTime, String.format("%1$02dH %2$02d'%3$02d\"", (int) (paceTime / 3600), (int) (paceTime % 3600 / 60), (int) (paceTime % 60)), maxTime, false);
-                                        paceInfoList.add(paceInfo);
+                                        newPaceInfos.add(paceInfo);
                                     }
                                 }
                                 // Coordinates are converted from WGS-84 to GCJ-02 in place, on
@@ -764,8 +767,9 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
                                             fastpace_tv.setText(String.format("%1$02dH %2$02d'%3$02d\"", (int) (minTime / 3600), (int) (minTime % 3600 / 60), (int) (minTime % 60)));
 
                                         loadRunningHistoryDetailData(temItems);
-                                        // The list is refreshed only on the main thread, after the
-                                        // background pass has filled paceInfoList.
+                                        // The splits from the background pass are moved into
+                                        // paceInfoList and the list is refreshed on the main thread.
+                                        paceInfoList.addAll(newPaceInfos);
                                         listPaceViewAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -795,8 +799,8 @@ public class RunningGMapDetailActivity extends Activity implements View.OnClickL
 
         @Override
         public int getCount() {
-            // This reads the list that the background thread appends to. notifyDataSetChanged is
-            // only called after that thread finishes.
+            // paceInfoList is only changed on the main thread, right before notifyDataSetChanged
+            // is called.
             return paceInfoList.size();
         }
 
