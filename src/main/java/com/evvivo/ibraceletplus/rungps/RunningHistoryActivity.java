@@ -307,6 +307,8 @@ public class RunningHistoryActivity extends Activity {
                 holder = (ViewHolder) view.getTag();
             }
             RunningHistoryKeyInfoItem historyKeyInfoItem = historyData.get(position);
+            // A recycled row may still show another record's pace; a zero distance keeps this one.
+            holder.tv_speed.setText("00'00\"");
             if (historyKeyInfoItem.getbHasHead()) {
                 holder.ll_head.setVisibility(View.VISIBLE);
                 // The header shows the year from characters 0–4 and a month name. The month name
@@ -336,8 +338,7 @@ public class RunningHistoryActivity extends Activity {
                         // distance of the record itself. The stored value is divided by 1000 for
                         // display, so 5234 becomes "5.23".
                         holder.tv_item_distance.setText((distanceFmt.format((historyKeyInfoItem.getHeadDistance()) * 1.0 / 1000)) + " " + getString(R.string.item_history_distanceUnit));
-                        // A zero distance would divide by zero, so the pace text is left as it
-                        // was.
+                        // A zero distance would divide by zero, so the pace stays 00'00".
                         if (historyKeyInfoItem.totaldistance != 0) {
                             // totaltime and totaldistance are whole numbers, so the division
                             // truncates before the value becomes a double. If totaltime is in
@@ -378,7 +379,7 @@ public class RunningHistoryActivity extends Activity {
             } else {
                 holder.ll_head.setVisibility(View.GONE);
                 // Rows without a header show only their own record's distance.
-                holder.tv_item_distance.setText((distanceFmt.format((historyKeyInfoItem.totaldistance) * 1.0 / 1000)) + " " + getString(R.string.item_history_distanceUnit));
+                holder.tv_item_distance.setText((distanceFmt.format((historyKeyInfoItem.totaldistance) * (distanceUnit == 1 ? CommonAttributes.KM2MILE : 1.0) / 1000)) + " " + getString(distanceUnit == 1 ? R.string.distance_unit_mile : R.string.item_history_distanceUnit));
                 if (getString(R.string.app_Language).equalsIgnoreCase("0")) {
                     if (historyKeyInfoItem.starttime.substring(8, 10).equalsIgnoreCase("01")) {
                         holder.tv_date.setText(historyKeyInfoItem.starttime.substring(8, 10) + "st" + historyKeyInfoItem.starttime.substring(10, 16));
