@@ -197,10 +197,11 @@ public class AddExerciseActivity extends BleFragmentActivity {
                 Toast.makeText(AddExerciseActivity.this, getResources().getString(R.string.add_exercise_sucesss), Toast.LENGTH_LONG).show();
                 for (int i = 0; i < exerciseItems.size(); i++) {
                     ExerciseItem exerciseItem = exerciseItems.get(i);
-                    // Only toggled items are stored. isChange is not reset afterwards, so a second
-                    // acknowledgement writes the same values again.
+                    // Only toggled items are stored. isChange is cleared once stored, so later
+                    // toggles are measured against the stored state.
                     if (exerciseItem.isChange) {
                         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, exerciseItem.key, String.valueOf(exerciseItem.checked));
+                        exerciseItem.isChange = false;
                     }
                 }
             }
