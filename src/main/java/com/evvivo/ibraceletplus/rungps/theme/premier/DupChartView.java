@@ -297,7 +297,7 @@ public class DupChartView extends View {
         h = targetRect.height();
         int yAxisCount = 0;
         // Activity charts use 10 bands of 10%. Sleep charts use 6 bands for period type 1 and 12
-        // bands for period type 3. Any other sleep period type leaves yAxisCount at 0, which makes
+        // bands for period types 3 and 4. Any other sleep period type leaves yAxisCount at 0, which makes
         // the integer division 100 / yAxisCount in the loop throw.
         switch (entity.chartActivityType){
             case 0:
@@ -316,6 +316,7 @@ public class DupChartView extends View {
                         yAxisCount = 6;
                         break;
                     case 3:
+                    case 4:
                         yAxisCount = 12;
                         break;
                 }
