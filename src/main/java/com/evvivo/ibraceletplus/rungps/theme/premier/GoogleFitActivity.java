@@ -54,6 +54,9 @@ public class GoogleFitActivity extends BleFragmentActivity implements OnDataPoin
 
     protected void onStop() {
         super.onStop();
+        if (!mApiClient.isConnected()) {
+            return;
+        }
         PendingResult<Status> pendingResult = Fitness.SensorsApi.remove(mApiClient, this);
         pendingResult.setResultCallback(new ResultCallback<Status>() {
             public void onResult(Status status) {
