@@ -149,8 +149,8 @@ public class PremierChartView extends View {
         // Column width in whole pixels: the drawable span (width minus startX on each side) split
         // into wSize - 1 gaps, so the first and last columns sit on the two margins. With a 1080
         // px canvas and startX 60, 11 entries give (1080 - 120) / 10 = 96. Integer division drops
-        // the remainder, and wSize of 0 or 1 divides by zero or by a negative count.
-        int w = (canvas.getWidth() - startX * 2) / (wSize - 1); // 左右各留 startX 的间距
+        // the remainder, and the gap count is never taken below 1.
+        int w = (canvas.getWidth() - startX * 2) / Math.max(wSize - 1, 1); // 左右各留 startX 的间距
         // 画中线
         int center = totalHeight / 2;
         canvas.drawLine(startX, totalHeight / 2, canvas.getWidth() - startX, totalHeight / 2, paint);
@@ -231,7 +231,7 @@ public class PremierChartView extends View {
         // same gap as the axis background bands.
         int h = totalHeight / 2 - zPadding;
         int center = totalHeight / 2;
-        int w = (canvas.getWidth() - startX * 2) / (wSize - 1);
+        int w = (canvas.getWidth() - startX * 2) / Math.max(wSize - 1, 1);
         // 基准线
         canvas.drawLine(startX, totalHeight / 2, canvas.getWidth() - startX, totalHeight / 2, paint);
         if (entity != null && entity.wList.size() > 0) {
