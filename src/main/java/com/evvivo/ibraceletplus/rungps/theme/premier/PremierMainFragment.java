@@ -863,6 +863,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 		if( mainActivtiy == null ) return;
 		
 		mainActivtiy.unregisterReceiver(receiver);
+		mainActivtiy.unregisterReceiver(receiver_getdeviceVersion);
+		mainActivtiy.unregisterReceiver(receiver_heart);
+		if (updateReceiverRegistered)
+			mainActivtiy.unregisterReceiver(mUpdateReceiver);
 	}
 	private boolean isSetDeviceTimeout = false;
 	private boolean isSetDevicetimesuccess = false;
@@ -1187,7 +1191,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onDestroy() {
-		if (b_body_temperature_Start || bHeartStart || bBloodPressure) {
+		if (b_body_temperature_Start || bHeartStart || bBloodPressure || bBloodOxygen) {
 			startExcercise(sensor_type, false);
 		}
 		super.onDestroy();
@@ -1250,7 +1254,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 			switch (view.getId()) {
 			case R.id.ll_main_tab_temperature:
 			case R.id.ll_main_tab_heartrate:	
-			case R.id.ll_main_tab_bloodoxygen:
+			case R.id.ll_main_tab_bloodpressure:
 				startExcercise(sensor_type, false);
 				break;
 			default:
@@ -1647,6 +1651,8 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         tv_main_sleep.setText(total_sleep_time_str);
 	}
 	
+	private boolean updateReceiverRegistered = false;
+
 	private void initOtaTest() {
 		int ble_state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
 				"cur_ble_state", String.valueOf(0)));
@@ -1660,6 +1666,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 			ota_new_ver_intent.addAction("LAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
 			ota_new_ver_intent.addAction("rungpsSCANDEVICEDATA_BROADCAST");
 			mainActivity.registerReceiver(mUpdateReceiver, ota_new_ver_intent);
+			updateReceiverRegistered = true;
 			mainActivity.scanLeDevice(true);
 		}
 	}
