@@ -679,7 +679,11 @@ public class PremierManageBindedDeviceInfoFragment extends Fragment {
 			Bundle bundle = new Bundle();
 			bundle.putString("result", response);
 			bundle.putString("mac", mac);
-			bundle.putString("alias", alias);
+			try {
+				bundle.putString("alias", URLEncoder.encode(alias, "utf-8"));
+			} catch (UnsupportedEncodingException e) {
+				bundle.putString("alias", alias);
+			}
 
 			msg.setData(bundle);
 
