@@ -625,7 +625,7 @@ public class PremierRecordFragment extends Fragment {
 		SimpleDateFormat sdfMonth = new SimpleDateFormat("yyyy-MM");
 		SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");
 
-		Date now = new Date();
+		Date now = sdfDay.parse(curDate, new ParsePosition(0));
 		chart_day = sdfDay.format(now);
 		chart_month = sdfMonth.format(now);
 		chart_year = sdfYear.format(now);
@@ -1182,6 +1182,10 @@ public class PremierRecordFragment extends Fragment {
 						}
 						break;
 					case 2:// 周
+						String[] weekStart = getStartTime(1).split("-");
+						tmp = String.format(getResources().getString(R.string.chart_nav_day_format), weekStart[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(weekStart[1]) - 1)), weekStart[0])
+								+ " - " + String.format(getResources().getString(R.string.chart_nav_day_format), fullDate[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(fullDate[1]) - 1)), fullDate[0]);
+						tv_history_date.setText(tmp);
 						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
@@ -1248,6 +1252,10 @@ public class PremierRecordFragment extends Fragment {
 
 						break;
 					case 2:// 周
+						String[] weekStart = getStartTime(1).split("-");
+						tmp = String.format(getResources().getString(R.string.chart_nav_day_format), weekStart[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(weekStart[1]) - 1)), weekStart[0])
+								+ " - " + String.format(getResources().getString(R.string.chart_nav_day_format), fullDate[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(fullDate[1]) - 1)), fullDate[0]);
+						tv_history_date.setText(tmp);
 						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
@@ -1284,8 +1292,7 @@ public class PremierRecordFragment extends Fragment {
 	 */
 	public void changePeriodType(int periodType) {
 
-		// Sets the zoom icons for the new period, then refreshes the charts; period 2 changes
-		// nothing.
+		// Sets the zoom icons for the new period, then refreshes the charts.
 		switch (periodType) {
 			case 1:
 				switch (chart_activity) {
@@ -1303,6 +1310,9 @@ public class PremierRecordFragment extends Fragment {
 				refreshData();
 				break;
 			case 2:
+				ivZoomIn.setImageResource(R.drawable.zoomin_selector);
+				ivZoomOut.setImageResource(R.drawable.zoomout_selector);
+				refreshData();
 				break;
 			case 3:
 				switch (chart_activity) {
@@ -2571,7 +2581,7 @@ public class PremierRecordFragment extends Fragment {
 					Iterator<String> iterator1Month = hmRhkii.keySet().iterator();
 					while (iterator1Month.hasNext()) {
 						String keylist = iterator1Month.next();
-						int x0 = (int) ((sdfYMDHMS.parse(keylist).getTime() - dateCurDate.getTime()) / 86400000L);
+						int x0 = (int) Math.floor((sdfYMDHMS.parse(keylist).getTime() - dateCurDate.getTime()) / 86400000.0);
 						// Whole days from curDate plus 31, so curDate gives 31 and 30 days back
 						// gives 1; only 0 to 32 is kept.
 						healthHourMonth = x0 + 31;/*得到当前时间距离统计开始时间的天数区间*/
@@ -4090,13 +4100,14 @@ public class PremierRecordFragment extends Fragment {
 	}
 
 	/**
-	 * First day of the month position months before today; position counts from today, not
+	 * First day of the month position months before curDate's month; position counts from
 	 * curDate.
 	 */
 	private String getStartMonthDay(int position) {
 
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		calendar.setTime(simpleDateFormat.parse(curDate, new ParsePosition(0)));
 		calendar.add(Calendar.MONTH, -position);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		String startDate = simpleDateFormat.format(calendar.getTime());
@@ -4108,6 +4119,7 @@ public class PremierRecordFragment extends Fragment {
 
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		calendar.setTime(simpleDateFormat.parse(curDate, new ParsePosition(0)));
 		calendar.add(Calendar.MONTH, -position);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// One day before the first of a month is the last day of the previous one, for example the
