@@ -291,6 +291,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	public void onDestroy() {
 		unregisterReceiver(receiver);
 		scanDevices(false);
+		callBandHandler.removeCallbacksAndMessages(null);
 		callBand(false);
 		super.onDestroy();
 	}
