@@ -173,8 +173,9 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                     String sBlePlan = deviceversionString.substring(4, 8);
                     firmware_tv.setText(getResources().getString(R.string.firmware_version) + " " + (deviceversionString.substring(8, 12)));
                     // Drops the last five characters of the stored device name; a name shorter
-                    // than five characters throws here.
-                    devcie_name_tv.setText("" + deviceItem.getBleDeviceName().substring(0, ((deviceItem.getBleDeviceName())).length() - 5));
+                    // than five characters leaves the name as "????".
+                    if (deviceItem.getBleDeviceName().length() >= 5)
+                        devcie_name_tv.setText("" + deviceItem.getBleDeviceName().substring(0, ((deviceItem.getBleDeviceName())).length() - 5));
                     // W4S devices do not show the battery level
                     if (sBlePlan.equalsIgnoreCase("W4S_")) {
                         battery_power_tv.setVisibility(View.GONE);
@@ -236,7 +237,8 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                 if (deviceversionString != null && deviceversionString.length() == 12) {
                     String sBlePlan = deviceversionString.substring(4, 8);
                     firmware_tv.setText(getResources().getString(R.string.firmware_version) + " " + (deviceversionString.substring(8, 12)));
-                    devcie_name_tv.setText("" + deviceItem.getBleDeviceName().substring(0, ((deviceItem.getBleDeviceName())).length() - 5));
+                    if (deviceItem.getBleDeviceName().length() >= 5)
+                        devcie_name_tv.setText("" + deviceItem.getBleDeviceName().substring(0, ((deviceItem.getBleDeviceName())).length() - 5));
                     // W4S devices do not show the battery level
                     if (sBlePlan.equalsIgnoreCase("W4S_")) {
                         battery_power_tv.setVisibility(View.GONE);
