@@ -94,7 +94,7 @@ public class ProfileTest {
 		AppHost.pump();
 		assertEquals("68.49", rd("Weight"));
 		assertEquals("76.2", rd("StepStride"));
-		assertEquals("175", rd("Height"));
+		assertEquals("175.3", rd("Height"));
 
 		// the avatar from the gallery, which crops into the file the app names
 		a.findViewById(R.id.civUserIcon).performClick();

@@ -364,7 +364,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 										int foot = np_feet.getValue();
 										int inch = np_inch.getValue();
 										Float height = ((float) foot * 12 + inch) / CommonAttributes.CM2INCH;
-										String height2_str = String.valueOf(new BigDecimal(height).setScale(1, BigDecimal.ROUND_HALF_UP).intValue());
+										String height2_str = String.valueOf(new BigDecimal(height).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
 										setUserInfoChanged(true);
 										height2_str = height2_str.replace(",", ".");
@@ -606,6 +606,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
