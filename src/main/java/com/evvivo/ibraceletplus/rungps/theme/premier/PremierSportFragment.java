@@ -230,19 +230,28 @@ public class PremierSportFragment extends Fragment implements View.OnClickListen
 			historys.add(0, runningInfo);
 			totalRunningDistance += runningInfo.totaldistance;
 		}
-		// With no records, neither history slot is filled and item1 and item2 keep whatever they
-		// already held, so the history click handlers can still open an earlier record.
+		// A history slot with no record is hidden and its item is cleared, so the click handlers
+		// cannot open a record that is no longer listed.
 		if (historys.size() == 0) {
 			tv_deviceGps.setVisibility(View.GONE);
 			tv_deviceGps2.setVisibility(View.GONE);
+			history_1_ll.setVisibility(View.INVISIBLE);
+			history_2_ll.setVisibility(View.INVISIBLE);
+			item1 = null;
+			item2 = null;
 		} else if (historys.size() == 1) {
 			RunningHistoryKeyInfoItem runningInfo = historys.get(0);
 			setHistory(runningInfo, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
 			item1 = runningInfo;
+			history_1_ll.setVisibility(View.VISIBLE);
+			history_2_ll.setVisibility(View.INVISIBLE);
+			item2 = null;
 		} else {
 			RunningHistoryKeyInfoItem runningInfo = historys.get(0);
 			setHistory(runningInfo, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
 			item1 = runningInfo;
+			history_1_ll.setVisibility(View.VISIBLE);
+			history_2_ll.setVisibility(View.VISIBLE);
 			RunningHistoryKeyInfoItem runningInfo2 = historys.get(1);
 			setHistory(runningInfo2, ivType2, tv_date2, tv_speed2, tv_speed_unit2, tv_cal2, tv_total_time2, tv_device2, tv_deviceGps2);
 			item2 = runningInfo2;
