@@ -158,13 +158,17 @@ public class SetPersonalInfoActivity extends Activity {
 		case MYBLE_DISCONNECTED:
 		case MYBLE_CONNECTING:
 			break;
-		// A connect broadcast resends the personal-info command even when the screen was opened
-		// for idle settings, and the status text ends on "starting".
+		// A connect broadcast resends the command the screen was opened for (idle settings or
+		// personal info), and the status text ends on "starting".
 		case MYBLE_CONNECTED:
 			if ((tvState != null)) {
 				tvState.setText(r.getString(R.string.state_connected));
 				
-				setPersonalInfo();
+				if (E_INFO_TYPE == E_INFO_TYPE_IDLE) {
+					setPersonalInfoIdle();
+				} else {
+					setPersonalInfo();
+				}
 				tvState.setText(r.getString(R.string.app_set_personal_info_starting));	
 			}
 			break;
