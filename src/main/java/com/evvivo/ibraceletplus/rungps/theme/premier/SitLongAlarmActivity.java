@@ -277,10 +277,8 @@ public class SitLongAlarmActivity extends Activity implements OnClickListener {
 			final WheelView wv = (WheelView) wheel_view.findViewById(R.id.wheel_view_wv);
 			wv.setItems(Arrays.asList(items));
 			// The selection comes from the in-memory idle_time, which may hold a value picked
-			// earlier in this visit, and is set before idle_time is read again from the database.
+			// earlier in this visit.
 			wv.setSeletion(idle_time-10);
-			idle_time = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
-					BleFragmentActivity.iBraceletplusHelper,"Enable_Alarm_Idle_Minutes","30"));
 			Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 					BleFragmentActivity.iBraceletplusHelper,"Enable_Alarm_Idle_Minutes","30")).intValue();
 			wv.setOnWheelViewListener(new WheelView.OnWheelViewListener(){
@@ -367,16 +365,11 @@ public class SitLongAlarmActivity extends Activity implements OnClickListener {
 						// Times are compared as minutes since midnight, for example 9:00 gives 540
 						// and 18:00 gives 1080.
 						int starttimes = hour*60+minute;
-						// A start time is checked against the end time stored in the database, not
-						// against an end time picked earlier in this visit, because nothing is
-						// written until sync. A start equal to or after that end shows a toast and
-						// keeps the old value.
+						// A start time is checked against the current end time, which may have been
+						// picked earlier in this visit, because nothing is written until sync. A
+						// start equal to or after that end shows a toast and keeps the old value.
 						if ("Enable_Alarm_Idle_Begin_Hour".equalsIgnoreCase(zone)) {
-							String end_hour = IBraceletplusSQLiteHelper.getRunningData(
-						    	       BleFragmentActivity.iBraceletplusHelper, "Enable_Alarm_Idle_End_Hour", "18");
-							String end_min = IBraceletplusSQLiteHelper.getRunningData(
-									BleFragmentActivity.iBraceletplusHelper, "Enable_Alarm_Idle_END_Minute", "0");
-							int endtimes = Integer.parseInt(end_hour)*60+Integer.parseInt(end_min);
+							int endtimes = endhour*60+endmin;
 							if(starttimes>=endtimes){
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.idle_settime_error), Toast.LENGTH_SHORT).show();
 								return;
@@ -385,14 +378,10 @@ public class SitLongAlarmActivity extends Activity implements OnClickListener {
 							starthour = hour;
 							startmin = minute;
 						} else {
-							// An end time is checked the same way, against the stored start time.
+							// An end time is checked the same way, against the current start time.
 							// An end equal to or before the start is rejected.
-							String hourString = IBraceletplusSQLiteHelper.getRunningData(
-					    	       BleFragmentActivity.iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Hour", "9");
-							String miminute = IBraceletplusSQLiteHelper.getRunningData(
-									BleFragmentActivity.iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Minute", "0");
 								int endtimes = hour*60+minute;
-								int start = Integer.parseInt(hourString)*60+Integer.parseInt(miminute);
+								int start = starthour*60+startmin;
 								if(start>=endtimes){
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.idle_settime_error), Toast.LENGTH_SHORT).show();
 									return;
