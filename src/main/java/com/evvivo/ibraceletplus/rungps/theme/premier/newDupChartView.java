@@ -776,7 +776,7 @@ public class newDupChartView extends View {
                                 canvas.drawText(this.getResources().getString(
                                         R.string.daily_average)
                                         + ":"
-                                        + big.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
+                                        + new BigDecimal(Double.valueOf(averageData) / 1000.0).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
                                         + this.getResources().getString(
                                         R.string.distance_unit_km), startX,
                                         startY - 8, averagePaint);
@@ -784,7 +784,7 @@ public class newDupChartView extends View {
                                 canvas.drawText(this.getResources().getString(
                                         R.string.monthly_average)
                                         + ":"
-                                        + big.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
+                                        + new BigDecimal(Double.valueOf(averageData) / 1000.0).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
                                         + this.getResources().getString(
                                         R.string.distance_unit_km), startX,
                                         startY - 8, averagePaint);
@@ -1137,7 +1137,7 @@ public class newDupChartView extends View {
                 // Blood pressure over days: the bar height is scaled by chartGoal, which must
                 // parse as an integer.
                 int goal = Integer.parseInt(chartGoal);
-                for (int i = 1; i < wSize; i++) {
+                for (int i = 0; i < wSize; i++) {
                     for (int j = 0; j < 1; j++) {
                         HealthHistoryItem item;
                         if (entity.chartPeriodType == 1) {
@@ -1728,8 +1728,8 @@ public class newDupChartView extends View {
                         selectedIndex = (int) ((touchPos - startX - tempWidth) / unSpaceWidth);
                     }
                     // -1 is never produced here, since a clamped touch gives 0 or more. Indices
-                    // not below wList.size() get no tooltip.
-                    if (selectedIndex != -1 && selectedIndex < entity.wList.size()) {
+                    // past the last hourly column get no tooltip.
+                    if (selectedIndex != -1 && selectedIndex < (wSize - 1) * 60) {
                         Rect rect = new Rect();
                         touchPaint.getTextBounds("A", 0, "A".length(), rect);
                         int mTextHeight = rect.height();
