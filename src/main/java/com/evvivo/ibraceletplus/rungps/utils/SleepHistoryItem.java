@@ -30,11 +30,10 @@ public class SleepHistoryItem {
         return mAwake + mExtremelyLight + mLight +mDeep;
     }
     /**
-     * Mixes the raw awake amount with the extremely-light goal rate and the light and deep plain
-     * rates, so it is not a sum of like units.
+     * Sums the four stage goal rates.
      */
     public int gettotalGoalRate(){
-        return mAwake+mExtremelyLightGoalRate +mLightRate +mDeepRate;
+        return mAwakeGoalRate+mExtremelyLightGoalRate +mLightGoalRate +mDeepGoalRate;
     }
     public int getmAwake() {
         return mAwake;
