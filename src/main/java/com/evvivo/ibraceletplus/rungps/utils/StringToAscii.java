@@ -54,11 +54,11 @@ public class StringToAscii {
     public static String parseAscii(String str) {
 
         StringBuilder sb = new StringBuilder();
-        // Uses the platform default charset. Bytes above 127 are negative once cast to int.
+        // Uses the platform default charset. Bytes are masked to the range 0 to 255.
         byte[] bs = str.getBytes();
         for (int i = 0; i < bs.length; i++) {
             // No zero padding is applied, so byte 10 yields "A" rather than "0A".
-            sb.append(toHex((int) bs[i]));
+            sb.append(toHex(bs[i] & 0xFF));
         }
 
         return sb.toString();
