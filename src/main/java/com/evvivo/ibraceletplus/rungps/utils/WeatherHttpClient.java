@@ -33,7 +33,7 @@ public class WeatherHttpClient {
     Log.i("hm bl","  URL= "+BASE_URL + location);
    con.setRequestMethod("GET");
    con.setDoInput(true);
-   con.setDoOutput(true);
+   con.setDoOutput(false);
    con.connect();
 
    // Let's read the response
@@ -82,7 +82,7 @@ public class WeatherHttpClient {
    con = (HttpURLConnection) (new URL(IMG_URL + code)).openConnection();
    con.setRequestMethod("GET");
    con.setDoInput(true);
-   con.setDoOutput(true);
+   con.setDoOutput(false);
    con.connect();
 
    // Let's read the response
