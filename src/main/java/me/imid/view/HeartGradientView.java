@@ -201,9 +201,9 @@ public class HeartGradientView extends View {
 		// rather than sample index.
 		float perWidth = (mGdWidth-padding*4)/totalTime;
 
-		// Width per minute slot (totalMinute + 1 slots) times the step gives the pixel distance
-		// between tick labels.
-		float perScale = (mGdWidth-padding*4)/(totalMinute+1)*scaleTime;
+		// Pixels per second times the seconds in one step gives the pixel distance between tick
+		// labels.
+		float perScale = perWidth*60*scaleTime;
 		//画刻度
 		for (int i = 0; i < scaleTimeText; i++) {
 			canvas.drawText(""+i * scaleTime, padding * 2 + perScale * i - getTextWidth(paintText2, ""+i * scaleTime)/2, endLineY + getStringheight(paintText2), paintText2);
@@ -365,13 +365,13 @@ public class HeartGradientView extends View {
 		case 1:
 			break;
 		case 2:
-			radio = (heartRate-96)/18;
+			radio = (heartRate-96)/18f;
 			break;
 		case 3:
-			radio = (heartRate-114)/20;
+			radio = (heartRate-114)/20f;
 			break;
 		case 4:
-			radio = (heartRate-134)/19;
+			radio = (heartRate-134)/19f;
 			break;
 		case 5:
 			radio = 5;
