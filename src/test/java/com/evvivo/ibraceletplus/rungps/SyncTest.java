@@ -106,6 +106,11 @@ public class SyncTest {
 		signIn();
 		syncedToday();
 		AppServer.maxUploadCount = 50;
+		// walking, running and more walking within one minute: each kind keeps its own row
+		long t = System.currentTimeMillis() / 600000 * 600 - 300;
+		AppHost.band.records.add(new long[] { 1, t, 100, 1 });
+		AppHost.band.records.add(new long[] { 1, t + 20, 200, 2 });
+		AppHost.band.records.add(new long[] { 1, t + 40, 150, 1 });
 		Activity main = bind();
 		pull(main.findViewById(R.id.PullScrollView));
 		assertEquals(SyncDataActivity.class, AppHost.top().getClass());
@@ -118,6 +123,9 @@ public class SyncTest {
 		assertEquals(rows, AppServer.records(USER, "fitness").length());
 		assertEquals(0, count("select count(*) from sport_history where isupload is null or isupload = 0", null));
 		assertEquals(AppServer.account(USER).getInt("fitness_key"), count("select key from server_data_key", null));
+		String minute = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(t * 1000));
+		assertEquals(200, count("select step from sport_history where type = 2 and adddate = ?", minute));
+		assertEquals(150, count("select step from sport_history where type = 1 and adddate = ?", minute));
 		rows = count("select count(*) from health_data_history where macid = ?", MAC);
 		assertTrue(rows > 0);
 		assertEquals(rows, AppServer.records(USER, "bodyfunction").length());

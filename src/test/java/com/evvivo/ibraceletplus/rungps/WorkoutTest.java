@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,7 @@ public class WorkoutTest {
 		dayOnCalendar(main, picked.getTime()).performClick();
 		AppHost.run(1000);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(picked.getTime()), text(main, R.id.date_text));
+		assertEquals(dayTitle(-3), text(main, R.id.tv_history_date));
 		assertEquals("700", chart(main, R.id.new_step0));
 		assertEquals(View.GONE, main.findViewById(R.id.calendarView).getVisibility());
 	}
@@ -182,6 +184,7 @@ public class WorkoutTest {
 			fix(lat + i * step, lng, 8);
 			AppHost.run(5000);
 		}
+		backKeyAsksFirst(run);
 		slide(run.findViewById(R.id.slideUnlockView));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.rl_continue_complete).getVisibility());
 		String paused = text(run, R.id.tv_time);
@@ -206,7 +209,7 @@ public class WorkoutTest {
 		assertEquals(1, r.getInt(4));
 		long time = r.getLong(1);
 		int metres = r.getInt(2);
-		assertEquals(6 * distance(lat, lng, lat + step, lng), metres, 3);
+		assertEquals(6 * distance(lat, lng, lat + step, lng), metres, 1);
 		assertTrue(time > 30 && time < 40);
 		assertEquals(String.format("%.2f %s %s %.2f", metres / 1000.0, SysUtils.getTime(time), pace(time * 1000 / metres), metres / 1000f * 65 * 1.036f), shown);
 		assertEquals(Math.round(metres / 1000f * 65 * 1.036f), r.getInt(3));
@@ -230,6 +233,7 @@ public class WorkoutTest {
 			fix(lat + i * step, lng, 8);
 			AppHost.run(5000);
 		}
+		backKeyAsksFirst(run);
 		LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
 		slide(run.findViewById(R.id.slideUnlockView));
 		String paused = text(run, R.id.tv_time);
@@ -256,7 +260,7 @@ public class WorkoutTest {
 		slide(run.findViewById(R.id.slideUnlockView));
 		click(run, R.id.bt_complete);
 		Cursor r = row("select totaldistance, closed, totaltime from running_history_keyinfo");
-		assertEquals(5 * distance(lat, lng, lat + step, lng), r.getInt(0), 5);
+		assertEquals(5 * distance(lat, lng, lat + step, lng), r.getInt(0), 1);
 		assertEquals(1, r.getInt(1));
 		assertTrue(r.getLong(2) < 40);	// one clock after the pause and Continue at once
 		assertEquals("6", one("select count(*) from running_history_detailinfo"));
@@ -517,6 +521,18 @@ public class WorkoutTest {
 		float[] d = new float[1];
 		Location.distanceBetween(lat1, lng1, lat2, lng2, d);
 		return d[0];
+	}
+
+	/** Back during a run asks before leaving; cancelled, the run goes on. */
+	private static void backKeyAsksFirst(Activity run) {
+		run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.pump();
+		assertFalse(run.isFinishing());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(run.getString(R.string.exit_running_prompt), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.pump();
 	}
 
 	/** The slide-to-unlock bar dragged to its end. */
