@@ -31,13 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
-/** Jobs 1-5, 7 and 8 of notes/jobs.md: the account screens and the profile sync against the server stand-in. */
+/** The account screens and the profile sync against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
 	static final String USER = "ann@example.org", PWD = "secret1";
 
-	/** Jobs 2 and 1: an account made on RegisterActivity logs in on LoginActivity; wrong password, unknown user. */
+	/** An account made on RegisterActivity logs in on LoginActivity; wrong password, unknown user. */
 	@Test
 	public void registerThenLogIn() throws Exception {
 		start();
@@ -89,7 +89,7 @@ public class AccountTest {
 		assertEquals(SysUtils.calcPasswordMd5(PWD), AppServer.account(USER).getString("pwd_hash"));
 	}
 
-	/** Job 3: the server mails a new password, which then logs in. */
+	/** The server mails a new password, which then logs in. */
 	@Test
 	public void recoverForgottenPassword() throws Exception {
 		start();
@@ -112,7 +112,7 @@ public class AccountTest {
 		assertTrue(AppHost.top() instanceof PremierMainActivity);
 	}
 
-	/** Job 4: "try" opens Main with no passport, and the calls that need a session are not sent. */
+	/** "Try" opens Main with no passport, and the calls that need a session are not sent. */
 	@Test
 	public void useWithoutAccount() throws Exception {
 		start();
@@ -131,7 +131,7 @@ public class AccountTest {
 		assertTrue(AppHost.top() instanceof LoginActivity);
 	}
 
-	/** Job 5: a new account gets the phone's profile (user_add); a profile changed elsewhere comes down with its image. */
+	/** A new account gets the phone's profile (user_add); a profile changed elsewhere comes down with its image. */
 	@Test
 	public void profileSyncOnLaunch() throws Exception {
 		start();
@@ -158,7 +158,7 @@ public class AccountTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "rungps/imgs/headimg.jpg").length() > 0);
 	}
 
-	/** Job 7: the change-password popup of the user screen, its checks and a wrong old password. */
+	/** The change-password popup of the user screen, its checks and a wrong old password. */
 	@Test
 	public void changePassword() throws Exception {
 		start();
@@ -179,8 +179,8 @@ public class AccountTest {
 	}
 
 	/**
-	 * Job 8: logging out sends the changed profile, ends the session and clears the local user; then another
-	 * user logs in on the phone and gets their own profile and band read time (job 1's LT_ keys).
+	 * Logging out sends the changed profile, ends the session and clears the local user; then another
+	 * user logs in on the phone and gets their own profile and band read time (the login reply's LT_ keys).
 	 */
 	@Test
 	public void logOutThenAnotherUserLogsIn() throws Exception {

@@ -39,15 +39,15 @@ import com.evvivo.ibraceletplus.rungps.theme.premier.PremierMainActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.SettingDeviceParameterActivity;
 import com.evvivo.ibraceletplus.rungps.utils.SysUtils;
 
-/** Jobs 10-14 and 51: finding, binding and keeping the band, and the bound devices on the server. */
+/** Finding, binding and keeping the band, and the bound devices on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BandLinkTest {
 
 	private static final String USER = "walker@mail.example", OTHER = "bob.runner@mail.example";
 
-	/** Jobs 10 and 11: My device binds and links the tapped band, the server authorizes it; disconnect forgets it on the phone only. */
+	/** My device binds and links the tapped band, the server authorizes it; disconnect forgets it on the phone only. */
 	@Test
-	public void job10_11_bindThenUnbindLocally() throws Exception {
+	public void bindThenUnbindLocally() throws Exception {
 		start();
 		logIn(USER);
 		Activity screen = bind();
@@ -70,7 +70,7 @@ public class BandLinkTest {
 
 	/** The find button works only with a linked band; a tap rings the band, 3 s later it stops. */
 	@Test
-	public void job12_findTheBand() throws Exception {
+	public void findTheBand() throws Exception {
 		start();
 		logIn(USER);
 		Activity screen = settingsRow(R.id.mydevice_layout);
@@ -87,7 +87,7 @@ public class BandLinkTest {
 
 	/** A stored band is linked again when the app starts, and the server authorizes it for the account. */
 	@Test
-	public void job13_reconnectAndAuthorize() throws Exception {
+	public void reconnectAndAuthorize() throws Exception {
 		start();
 		logIn(USER);
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(null, FakeBand.NAME, FakeBand.ADDRESS, "xMan");
@@ -118,7 +118,7 @@ public class BandLinkTest {
 
 	/** User info → My bands shows the account's bands over the main screen: a failed rename, a rename, an unbind. */
 	@Test
-	public void job14_manageBoundDevices() throws Exception {
+	public void manageBoundDevices() throws Exception {
 		start();
 		String tid = logIn(USER);
 		own(tid);
@@ -155,7 +155,7 @@ public class BandLinkTest {
 
 	/** A dropped band comes back through KeepAliveService's connect_test, and within 24 h it is not authorized again. */
 	@Test
-	public void job51_keepAliveReconnects() throws Exception {
+	public void keepAliveReconnects() throws Exception {
 		start();
 		String tid = logIn(USER);
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(null, FakeBand.NAME, FakeBand.ADDRESS, "xMan");
@@ -292,7 +292,7 @@ public class BandLinkTest {
 
 	private static void start() {
 		AppHost.start();
-		// the first-run wizard is job 9's
+		// the first-run wizard has its own test (ProfileTest)
 		AppHost.app().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstWizard", false).commit();
 	}
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import band.FakeBand;
 
-/** Jobs 27-38: the band settings screens, from the settings rows to the band stand-in. */
+/** The band settings screens, from the settings rows to the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSettingsTest {
 
@@ -91,7 +91,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job27_stepGoalGoesToBand() {
+	public void stepGoalGoesToBand() {
 		connect();
 		Activity goal = AppHost.launch(PremierGoalActivity.class);
 		assertEquals(str(R.string.state_connected_completed), ((android.widget.TextView) goal.findViewById(R.id.tvConnectState)).getText().toString());
@@ -105,7 +105,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job28_featureSwitches() {
+	public void featureSwitches() {
 		connect();
 		AppHost.launch(SettingDeviceParameterActivity.class);
 		click(R.id.anti_lost_switch);
@@ -122,7 +122,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job29_alarmAddedSyncedAndToggled() {
+	public void alarmAddedSyncedAndToggled() {
 		connect();
 		row(R.id.alarm_set_layout);
 		click(R.id.add_arlarm_layout);
@@ -155,7 +155,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job30_sedentaryReminder() {
+	public void sedentaryReminder() {
 		connect();
 		row(R.id.alarm_sit_long_layout);
 		assertTrue(AppHost.top() instanceof SitLongAlarmActivity);
@@ -170,7 +170,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job31_doNotDisturb() {
+	public void doNotDisturb() {
 		connect();
 		Activity a = row(R.id.aaronli_mode_layout);
 		assertTrue(a instanceof AaronLiModeActivity);
@@ -184,7 +184,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job32_heartTestMode() {
+	public void heartTestMode() {
 		connect();
 		Activity a = row(R.id.heart_test_layout);
 		assertTrue(a instanceof HeartTestMode);
@@ -197,7 +197,7 @@ public class BandSettingsTest {
 
 	/** Unchecks the bike, checks fitness, submits: the band takes the frame only with a right XOR check. */
 	@Test
-	public void job33_exerciseTypes() {
+	public void exerciseTypes() {
 		connect();
 		Activity a = row(R.id.add_exercise_layout);
 		assertTrue(a instanceof AddExerciseActivity);
@@ -219,7 +219,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job34_drinkWaterReminder() {
+	public void drinkWaterReminder() {
 		connect();
 		assertTrue(row(R.id.drink_water_layout) instanceof DrinkWaterActivity);
 		click(R.id.drink_water_switch);
@@ -239,7 +239,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job35_autoSleep() {
+	public void autoSleep() {
 		connect();
 		assertTrue(row(R.id.auto_sleep_layout) instanceof SleepPreferenceActivity);
 		click(R.id.sleep_mode_switch);
@@ -260,7 +260,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job36_restoreFactorySettings() {
+	public void restoreFactorySettings() {
 		connect();
 		row(R.id.restore_text);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -270,7 +270,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job37_clearBandData() {
+	public void clearBandData() {
 		connect();
 		row(R.id.clear_alldata_text);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -282,7 +282,7 @@ public class BandSettingsTest {
 	}
 
 	@Test
-	public void job38_profileToBand() {
+	public void profileToBand() {
 		connect();
 		IBraceletplusSQLiteHelper.addRunningData(null, "Height", "182");
 		AppHost.launch(PremierSettingUserInfoActivity.class);

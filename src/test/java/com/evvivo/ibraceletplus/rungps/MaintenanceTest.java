@@ -41,7 +41,7 @@ import com.evvivo.ibraceletplus.rungps.theme.premier.LogActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.PremierAboutActivity;
 import com.evvivo.ibraceletplus.rungps.theme.premier.PremierMainActivity;
 
-/** Firmware and app maintenance: jobs 43-49. */
+/** Firmware and app maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 	private static final String MAC = FakeBand.ADDRESS.replaceAll(":", "");

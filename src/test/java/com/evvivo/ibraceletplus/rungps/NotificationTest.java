@@ -53,7 +53,7 @@ import com.google.android.gms.fitness.request.DataReadRequest;
 
 import band.FakeBand;
 
-/** Jobs 39-42 and 50: phone notifications, SMS and calls to the band, the band's camera and music keys, Google Fit. */
+/** Phone notifications, SMS and calls to the band, the band's camera and music keys, Google Fit. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	private static final String SMS_APP = "com.android.messaging";

@@ -49,12 +49,12 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import band.FakeBand;
 import server.AppServer;
 
-/** Jobs 6 (profile, avatar, units), 9 (first-run wizard) and 54 (permissions, location, Bluetooth). */
+/** The profile (avatar, units), the first-run wizard, and the permissions, location and Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
 	/**
-	 * Job 6: the profile edits go to the DB and, on leaving, to the server; the unit goes to the band; values picked
+	 * The profile edits go to the DB and, on leaving, to the server; the unit goes to the band; values picked
 	 * in imperial units are stored metric and shown back as picked; the avatar is uploaded.
 	 */
 	@Test
@@ -134,7 +134,7 @@ public class ProfileTest {
 		assertEquals("5 ft 9 in", text(a, R.id.tvHeight));
 	}
 
-	/** Job 9: the first run's wizard binds the band, asks for location, and stores the profile and goals it is given. */
+	/** The first run's wizard binds the band, asks for location, and stores the profile and goals it is given. */
 	@Test
 	public void firstRunWizard() throws Exception {
 		AppHost.start();
@@ -186,7 +186,7 @@ public class ProfileTest {
 		assertEquals("68.0", p.getString("weight"));
 	}
 
-	/** Job 54: with location and Bluetooth off, the main screen asks for its permissions and both; My device asks for location again. */
+	/** With location and Bluetooth off, the main screen asks for its permissions and both; My device asks for location again. */
 	@Test
 	public void permissionsLocationAndBluetooth() throws Exception {
 		AppHost.start();
@@ -222,7 +222,7 @@ public class ProfileTest {
 		assertEquals("3", rd("cur_ble_state"));
 	}
 
-	/** Job 54 rule: the permissions are asked once; later only those the user may still be asked for again. */
+	/** The permissions are asked once; later only those the user may still be asked for again. */
 	@Test
 	public void permissionsAreAskedOnce() {
 		AppHost.start();

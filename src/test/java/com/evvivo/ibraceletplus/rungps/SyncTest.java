@@ -31,13 +31,13 @@ import band.FakeBand;
 import cn.jpush.android.api.JPushInterface;
 import server.AppServer;
 
-/** Jobs 15-19, 52 and 53: the dashboard, measurements, band sync with upload, restore on a new phone, location and push. */
+/** The dashboard, measurements, band sync with upload, restore on a new phone, location and push. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
 	private static final String USER = "sam@mail.com", MAC = FakeBand.ADDRESS.replace(":", "");
 
-	/** Job 15: the steps walked show on the dashboard through the 4 s polling, with distance and kcal from stride and weight. */
+	/** The steps walked show on the dashboard through the 4 s polling, with distance and kcal from stride and weight. */
 	@Test
 	public void dashboardShowsWalkedSteps() {
 		start();
@@ -62,7 +62,7 @@ public class SyncTest {
 	}
 
 	/**
-	 * Job 16: a heart-rate measurement shows the band's readings and keeps them until stopped; blood pressure is
+	 * A heart-rate measurement shows the band's readings and keeps them until stopped; blood pressure is
 	 * one reading (kept as type 17, systolic/diastolic) that ends the test; without the band a dialog says so.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class SyncTest {
 	}
 
 	/**
-	 * Jobs 17 and 18: a sync pulled from the home screen reads the band's history, uploads the steps in chunks of
+	 * A sync pulled from the home screen reads the band's history, uploads the steps in chunks of
 	 * the server's maxcount and the health records with upload_bodyfunction, and marks the rows.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class SyncTest {
 		assertEquals(AppServer.account(USER).getInt("body_key"), count("select key from server_data_key_bodyfunction", null));
 	}
 
-	/** Job 19 (issue 8): what the automatic sync uploaded comes back on a fresh install after logging in, with the last read time. */
+	/** What the automatic sync uploaded comes back on a fresh install after logging in, with the last read time. */
 	@Test
 	public void uploadComesBackOnFreshInstall() throws Exception {
 		start();
@@ -206,7 +206,7 @@ public class SyncTest {
 	}
 
 	/**
-	 * Job 52: the last stored location (here south and west, both negative) goes up at start and the reply's
+	 * The last stored location (here south and west, both negative) goes up at start and the reply's
 	 * weather key is kept; with it the weather there goes to the band (℃, or °F for imperial units); a key the
 	 * weather service refuses sends nothing.
 	 */
@@ -243,7 +243,7 @@ public class SyncTest {
 		assertNull(AppHost.band.settings.get(0xF2));
 	}
 
-	/** Job 53: the push registration id of this install reaches the server for this phone. */
+	/** The push registration id of this install reaches the server for this phone. */
 	@Test
 	public void pushRegistration() throws Exception {
 		start();

@@ -45,14 +45,14 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import band.FakeBand;
 
-/** Jobs 20-26: history charts, screenshot sharing, GPS workouts and their history and detail. */
+/** History charts, screenshot sharing, GPS workouts and their history and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
 
 	private static final String MAC = FakeBand.ADDRESS.replace(":", "");
 	private static final SimpleDateFormat YMDHMS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	/** Job 20: the data tab charts the synced days: steps and distance per day, week, month, year; picked dates; sleep. */
+	/** The data tab charts the synced days: steps and distance per day, week, month, year; picked dates; sleep. */
 	@Test
 	public void historyCharts() {
 		AppHost.start();
@@ -137,7 +137,7 @@ public class WorkoutTest {
 		assertEquals(View.GONE, main.findViewById(R.id.calendarView).getVisibility());
 	}
 
-	/** Job 21: the share button of the main screen and of the data tab send a screenshot to a share chooser. */
+	/** The share button of the main screen and of the data tab send a screenshot to a share chooser. */
 	@Test
 	public void shareScreenshot() {
 		AppHost.start();
@@ -153,7 +153,7 @@ public class WorkoutTest {
 		assertShared(shot, main.getWindow().getDecorView().getWidth());
 	}
 
-	/** Job 22: the type picked in the dialog goes to the workout as its mode and is recorded as its type. */
+	/** The type picked in the dialog goes to the workout as its mode and is recorded as its type. */
 	@Test
 	public void chooseWorkoutType() {
 		AppHost.start();
@@ -170,7 +170,7 @@ public class WorkoutTest {
 		assertEquals("3", one("select type from running_history_keyinfo"));
 	}
 
-	/** Job 23 (in China, so on the Baidu map): start, pause by sliding, continue, complete; totals, track and last position saved. */
+	/** In China, so on the Baidu map: start, pause by sliding, continue, complete; totals, track and last position saved. */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void baiduWorkout() {
@@ -220,7 +220,7 @@ public class WorkoutTest {
 		assertEquals(String.format("%.2f", metres / 1000.0), text(main, R.id.tv_distance));
 	}
 
-	/** Job 24 (Google map, Baidu fixes): a run; while it is paused in the background, its alarm has the band service restart the fixes. */
+	/** On the Google map, with Baidu fixes: a run; while it is paused in the background, its alarm has the band service restart the fixes. */
 	@Test
 	public void googleWorkout() {
 		AppHost.start();
@@ -268,7 +268,7 @@ public class WorkoutTest {
 		assertEquals(String.valueOf(lng), IBraceletplusSQLiteHelper.getRunningData(null, "longitude", ""));
 	}
 
-	/** Job 25: the history list groups the workouts by month with the month's distance; a row opens its detail. */
+	/** The history list groups the workouts by month with the month's distance; a row opens its detail. */
 	@Test
 	public void workoutHistory() {
 		AppHost.start();
@@ -290,7 +290,7 @@ public class WorkoutTest {
 		assertEquals("5.00 00:30:00 06'00\"", text(detail, R.id.tv_running_distance) + " " + text(detail, R.id.tv_time) + " " + text(detail, R.id.tv_speed));
 	}
 
-	/** Job 26: the latest workout's detail (a band GPS workout): detail, heart-rate zones and pace splits tabs; map snapshot shared. */
+	/** The latest workout's detail (a band GPS workout): detail, heart-rate zones and pace splits tabs; map snapshot shared. */
 	@Test
 	public void workoutDetailAndShare() {
 		AppHost.start();
