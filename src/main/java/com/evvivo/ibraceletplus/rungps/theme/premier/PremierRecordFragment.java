@@ -1162,6 +1162,13 @@ public class PremierRecordFragment extends Fragment {
 	}
 
 
+	/** The week title: from getStartTime(1), six days before curDate, to the day in fullDate. */
+	private String weekTitle(String[] fullDate) {
+		String[] weekStart = getStartTime(1).split("-");
+		return String.format(getResources().getString(R.string.chart_nav_day_format), weekStart[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(weekStart[1]) - 1)), weekStart[0])
+				+ " - " + String.format(getResources().getString(R.string.chart_nav_day_format), fullDate[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(fullDate[1]) - 1)), fullDate[0]);
+	}
+
 	//更新文字信息的显示
 	private void updateMainActionUI(int action2, int period, String curDate) {
 		// curDate is split as year, month, day, so fullDate[1] is the two digit month.
@@ -1182,10 +1189,7 @@ public class PremierRecordFragment extends Fragment {
 						}
 						break;
 					case 2:// 周
-						String[] weekStart = getStartTime(1).split("-");
-						tmp = String.format(getResources().getString(R.string.chart_nav_day_format), weekStart[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(weekStart[1]) - 1)), weekStart[0])
-								+ " - " + String.format(getResources().getString(R.string.chart_nav_day_format), fullDate[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(fullDate[1]) - 1)), fullDate[0]);
-						tv_history_date.setText(tmp);
+						tv_history_date.setText(weekTitle(fullDate));
 						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
@@ -1252,10 +1256,7 @@ public class PremierRecordFragment extends Fragment {
 
 						break;
 					case 2:// 周
-						String[] weekStart = getStartTime(1).split("-");
-						tmp = String.format(getResources().getString(R.string.chart_nav_day_format), weekStart[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(weekStart[1]) - 1)), weekStart[0])
-								+ " - " + String.format(getResources().getString(R.string.chart_nav_day_format), fullDate[2], getResources().getString(SysUtils.getMonthDes(Integer.valueOf(fullDate[1]) - 1)), fullDate[0]);
-						tv_history_date.setText(tmp);
+						tv_history_date.setText(weekTitle(fullDate));
 						ivHistoryNextPage.setVisibility(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equalsIgnoreCase(curDate) ? View.INVISIBLE : View.VISIBLE);
 						break;
 					case 3:// 月
