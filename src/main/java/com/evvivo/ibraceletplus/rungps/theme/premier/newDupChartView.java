@@ -771,12 +771,13 @@ public class newDupChartView extends View {
                         suffix = " " + this.getResources().getString(R.string.distance_unit_km);
                         canvas.drawText(suffix, canvas.getWidth() - startX, startY - startY / 2, TextPaint);
                         if (entity.chartPeriodType != 1) {
+                            BigDecimal big2 = new BigDecimal(Double.valueOf(averageData) / 1000.0);
                             if (entity.chartPeriodType == 2
                                     || entity.chartPeriodType == 3) {
                                 canvas.drawText(this.getResources().getString(
                                         R.string.daily_average)
                                         + ":"
-                                        + new BigDecimal(Double.valueOf(averageData) / 1000.0).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
+                                        + big2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
                                         + this.getResources().getString(
                                         R.string.distance_unit_km), startX,
                                         startY - 8, averagePaint);
@@ -784,7 +785,7 @@ public class newDupChartView extends View {
                                 canvas.drawText(this.getResources().getString(
                                         R.string.monthly_average)
                                         + ":"
-                                        + new BigDecimal(Double.valueOf(averageData) / 1000.0).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
+                                        + big2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue()
                                         + this.getResources().getString(
                                         R.string.distance_unit_km), startX,
                                         startY - 8, averagePaint);
