@@ -69,7 +69,8 @@ public class NLService extends NotificationListenerService {
             String content2 = "";
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras;
-            String notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE).toString() : null;// 获取通知标题
+            CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
+            String notificationTitle = title != null ? title.toString() : null;// 获取通知标题
             CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);//获取通知内容
 
             if (notificationTitle != null && notificationTitle.length() > 0) {
