@@ -205,8 +205,8 @@ public class BandSettingsTest {
 		tapExercise(5);
 		click(R.id.llsubmit);
 		AppHost.run(500);
-		// 1..9, then mountaineering, football, basketball and fitness in grid order
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 66, 70, 73, 71, 0, 0, 0, 0 }, sent(0xE2));
+		// 1..9, then in the four tail slots mountaineering, football, basketball and fitness in grid order
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 0, 0, 0, 66, 70, 73, 71 }, sent(0xE2));
 		assertEquals("false", rd("add_exercise_riging"));
 		assertEquals("true", rd("add_exercise_fitness"));
 		assertNull(rd("add_exercise_football"));

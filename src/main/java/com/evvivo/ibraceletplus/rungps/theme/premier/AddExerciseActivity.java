@@ -144,7 +144,7 @@ public class AddExerciseActivity extends BleFragmentActivity {
 
     /**
      * Builds a 20-byte packet: bytes 0 and 1 are the header and type, bytes 2 to 10 are fixed
-     * values, bytes 11 to 18 hold the codes of checked exercises in grid order with unused bytes
+     * values, bytes 15 to 18 hold the codes of checked exercises in grid order with unused bytes
      * left 0, and byte 19 is the checksum.
      */
     private void sendCmdToDevice() {
@@ -166,9 +166,9 @@ public class AddExerciseActivity extends BleFragmentActivity {
         btAryBuffer[9] = 8; // PARAM
         btAryBuffer[10] = 9; // PARAM
 
-        // Codes start at index 11. With at most 4 selections the last code lands at 14. Index 19
+        // Codes start at index 15. With at most 4 selections the last code lands at 18. Index 19
         // is never reached, so the checksum slot is never overwritten.
-        int num = 11;
+        int num = 15;
         //选中的运动类型放在btAryBuffer的末尾
         for (int i = 0; i < exerciseItems.size(); i++) {
             ExerciseItem exerciseItem = exerciseItems.get(i);
