@@ -14,6 +14,7 @@ import java.net.URL;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import band.FakeBand;
@@ -264,6 +266,30 @@ public class MaintenanceTest {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.pump();
 		assertTrue(fb.isDestroyed());
+
+		// the progress is cancelled and the screen left before the answer: nothing is shown on it
+		fb = sendFeedback("Hello");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+		fb.onBackPressed();
+		AppHost.run(5000);
+		assertEquals(2, AppServer.feedback().size());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+
+		// a refused request (an expired login) closes the progress and says so
+		IBraceletplusSQLiteHelper.addRunningData(null, "passport", "expired");
+		sendFeedback("Hello");
+		AppHost.run(5000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(str(R.string.state_send_data_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Activity sendFeedback(String text) {
+		Activity fb = AppHost.launch(FeedbackActivity.class);
+		((EditText) fb.findViewById(R.id.et_content)).setText(text);
+		((EditText) fb.findViewById(R.id.et_contact)).setText("walker@mail.test");
+		fb.findViewById(R.id.llsubmit).performClick();
+		return fb;
 	}
 
 	/** 49: seven taps on the band picture open the log screen; open fills ble.log, close stops it, delete, share. */

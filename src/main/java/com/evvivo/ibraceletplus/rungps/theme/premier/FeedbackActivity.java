@@ -221,6 +221,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	@SuppressLint({ "HandlerLeak" })
 	Handler feedbackHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// The screen may be closed before the answer comes; nothing is shown then.
+			if (isFinishing())
+				return;
+			progressDialog.dismiss();
 			String result = msg.getData().getString("result");
 			Log.i("mytest", "feedback result :" + result);
 
@@ -230,8 +234,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				Integer iErrorCode = Integer.valueOf((String) retObject
 						.get("error_code"));
 				if (iErrorCode == 200) {
-
-					progressDialog.dismiss();
 
 					new AlertDialog.Builder(FeedbackActivity.this)
 							.setTitle(R.string.app_info)
@@ -259,10 +261,13 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 										}
 									}).show();
+				} else {
+					Toast.makeText(FeedbackActivity.this, R.string.state_send_data_failed, Toast.LENGTH_SHORT).show();
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(FeedbackActivity.this, R.string.state_send_data_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
