@@ -32,6 +32,8 @@ import java.util.Map;
 public class PremierNoticeFragment extends Fragment {
 
     private List<NoticeInfo> NoticeInfoList;
+    // Filled by the loader thread; the handler puts it in place of NoticeInfoList on the main thread.
+    private List<NoticeInfo> loadedNotices;
     ListView listView;
 
     /* 界面控件 */
@@ -70,6 +72,7 @@ public class PremierNoticeFragment extends Fragment {
                 // Falls through to default, which does nothing more, so the missing break changes
                 // nothing.
                 case 1:
+                    NoticeInfoList = loadedNotices;
                     listAdapter.notifyDataSetChanged();
                 default:
                     break;
@@ -194,8 +197,8 @@ public class PremierNoticeFragment extends Fragment {
             //重新建立线程
             mThread = new Thread() {
                 public void run() {
-                    // Runs off the main thread and fills NoticeInfoList directly, so the list can
-                    // change while the adapter reads it until the handler message arrives.
+                    // Runs off the main thread and fills a new list, which the handler puts in
+                    // place, so the adapter never reads a list that is changing.
                     boolean res = getUnReadNotices();
 
                     Message msg = new Message();
@@ -239,11 +242,11 @@ public class PremierNoticeFragment extends Fragment {
     }
 
     /**
-     * Returns false only when the fragment is detached; otherwise it rebuilds the list from stored
-     * notices with type 1 and returns true, even when none are stored.
+     * Returns false only when the fragment is detached; otherwise it builds loadedNotices from
+     * stored notices with type 1 and returns true, even when none are stored.
      */
     public boolean getUnReadNotices() {
-        NoticeInfoList.clear();
+        List<NoticeInfo> list = new ArrayList<NoticeInfo>();
         final BleFragmentActivity activity = (BleFragmentActivity) getActivity();
         if (activity == null)
             return false;
@@ -259,8 +262,9 @@ public class PremierNoticeFragment extends Fragment {
             item.setKey((int) my_key);
             item.setTitle(my_notice.getmContent());
             item.setDate(my_notice.getmDate());
-            NoticeInfoList.add(item);
+            list.add(item);
         }
+        loadedNotices = list;
 
         return true;
     }
