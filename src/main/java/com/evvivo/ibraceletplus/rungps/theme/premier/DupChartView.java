@@ -195,8 +195,7 @@ public class DupChartView extends View {
         lineHeight = DeviceInfo.DipToPixels(getContext(),
                 entity.row_height * (entity.hList.size() - 1) + entity.row_weight);
         // wCount is the number of columns, and every column loop below is bounded by it. Column
-        // spacing divides by wCount - 1, so a single column gives a division by zero. For float
-        // math that yields Infinity rather than an exception.
+        // spacing divides the plot width by wCount, one column per bar.
         wCount = (entity != null) && (entity.wList != null)
                 && (entity.wList.size() > 0) ? entity.wList.size() : 0;
         hCount = (entity != null) && (entity.hList != null)
@@ -280,10 +279,10 @@ public class DupChartView extends View {
         }
 
         // Columns span from startX to width - startX / 2, leaving half a left margin on the right.
-        // For example, a width of 1000, startX of 100 and 8 columns give (1000 - 150) / 7, about
-        // 121.4 px per column.
+        // For example, a width of 1000, startX of 100 and 8 columns give (1000 - 150) / 8, about
+        // 106.3 px per column.
         float x_steps = (canvas.getWidth() - startX * 3 / 2)
-                / (wCount - 1);
+                / wCount;
 
         // Baseline at the bottom of the plot area (startY + totalHeight / 2). Bars in drawChart
         // grow upward from here.
@@ -416,7 +415,7 @@ public class DupChartView extends View {
     public void drawChart(Canvas canvas) {
         // zPadding is never changed from 0, so cY is the full plot height, totalHeight / 2.
         float cY = totalHeight / 2 - zPadding;
-        float cX = (canvas.getWidth() - 3 * startX / 2) / (wCount - 1);
+        float cX = (canvas.getWidth() - 3 * startX / 2) / wCount;
         Paint paint = null;
         if ((entity != null) && (entity.wList.size() > 0)) {
             for (int h = 0; h < wCount; h++) {
@@ -517,10 +516,9 @@ public class DupChartView extends View {
                 touchPos = canvas.getWidth() - startX / 2;
             }
             // The column index is the floor of the offset over the column width. A touch exactly
-            // at the right edge gives index wCount - 1, not one past the end. For example, with a
-            // width of 1000, startX of 100 and wCount of 8, a touch at 950 gives 850 / 121.4,
-            // which is 7.
-            int selected = (int) ((touchPos - startX) / cX);
+            // at the right edge is kept on the last column, wCount - 1. For example, with a width
+            // of 1000, startX of 100 and wCount of 8, a touch at 900 gives 800 / 106.3, which is 7.
+            int selected = Math.min((int) ((touchPos - startX) / cX), wCount - 1);
             String s[] = ((String) entity.hList.get(selected)).split(",");
             SportHistoryItem theSport = null;
             SleepHistoryItem theSleep = null;
